@@ -1,0 +1,142 @@
+package game.ui;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.mahjong.GameMIDlet;
+
+public final class SplashScreen {
+   public long startTime;
+   public byte state;
+   public int textY;
+   public int scrollPos;
+   public int slideOffset;
+   public long step;
+   public MahjongGame game;
+   public boolean finished = false;
+   public boolean stopped = false;
+   public int textX;
+   public int logoX;
+   public int logoY;
+   public int boxWidth;
+   public int boxHeight;
+   public int scrollVelocity;
+   public int slideStep;
+
+   static {
+      String[] languageLabels = new String[]{"SELECCIONE IDIOMA:", "CHOOSE YOUR LANGUAGE:", "CHOISIR VOTRE LANGUE:", "W\u00c4HLEN SIE IHRE SPRACHE:", "SCEGLIERE LA SUA LINGUA:"};
+      String[] languageNames = new String[]{"ESPA\u00d1OL", "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO"};
+   }
+
+   public SplashScreen(MahjongGame game) {
+      this.game = game;
+   }
+
+   public final void init() {
+      this.startTime = System.currentTimeMillis();
+      this.logoX = -19;
+      this.logoY = 48;
+      if (this.logoY < GameMIDlet.game.topLogoImage.getHeight()) {
+         this.logoY = GameMIDlet.game.topLogoImage.getHeight() + 4;
+      }
+
+      this.boxWidth = 206;
+      this.boxHeight = 129;
+      // positions are kept in 22.10 fixed point
+      this.scrollPos = this.boxWidth << 10;
+      this.step = this.scrollPos / 33L;
+      this.textX = this.logoX + (this.boxWidth - GameMIDlet.game.centerLogoImage.getWidth()) / 2;
+      if (this.textX < 0) {
+         this.textX = 0;
+      }
+
+      this.textY = this.logoY + (this.boxHeight - GameMIDlet.game.centerLogoImage.getHeight()) / 2;
+      this.state = 0;
+   }
+
+   public final void draw(Graphics graphics) {
+      int topY;
+      switch(this.state) {
+      case 0:
+         graphics.setColor(-6697984);
+         graphics.fillRect(0, 0, 176, 208);
+         topY = 0;
+         if (this.logoY + 5 - (this.slideOffset >> 10) < 0 + GameMIDlet.game.topLogoImage.getHeight()) {
+            topY = this.logoY + 5 - (this.slideOffset >> 10) - GameMIDlet.game.topLogoImage.getHeight();
+         }
+
+         graphics.drawImage(GameMIDlet.game.topLogoImage, 17, topY, 20);
+         graphics.setColor(-16777216);
+         graphics.fillRoundRect(this.logoX - (this.scrollPos >> 10), this.logoY + 5 - (this.slideOffset >> 10), this.boxWidth + (this.scrollVelocity >> 10), this.boxHeight + (this.slideOffset >> 10 << 1), 19, 19);
+         graphics.drawImage(GameMIDlet.game.centerLogoImage, this.textX - (this.scrollPos >> 10) + (this.slideStep >> 10), this.textY, 0);
+         return;
+      case 1:
+         return;
+      case 2:
+      default:
+         return;
+      case 3:
+         graphics.setColor(-16777216);
+         graphics.fillRect(0, 0, 176, 208);
+         return;
+      }
+   }
+
+   public final void update() {
+      switch(this.state) {
+      case 0:
+         if (this.stopped) {
+            this.state = 1;
+            this.game.loadTotal = 5;
+            this.game.loadProgress = 0;
+            this.game.loading = true;
+            this.game.loadMenuBackground();
+            this.game.loadSplash();
+            this.game.loadFonts();
+            if (MahjongGame.fileExists("languague.dat")) {
+               DataInputStream stream;
+               try {
+                  MahjongGame.languageIndex = (byte)(stream = MahjongGame.openStream("languague.dat")).read();
+                  this.game.setLanguage(MahjongGame.languageIndex);
+               } catch (Exception ex) {
+                  ex.printStackTrace();
+               }
+
+               this.game.screenState = 8;
+               this.game.menuItems = this.game.getMenuItems(8);
+               this.game.selectedIndex = 0;
+            } else {
+               this.game.screenState = 7;
+               this.game.menuItems = this.game.getMenuItems(7);
+               this.game.setLanguage(0);
+            }
+         } else if (!this.finished) {
+            this.scrollPos = (int)((long)this.scrollPos - this.step);
+            if (this.scrollPos < 0) {
+               this.scrollPos = 0;
+               this.finished = true;
+            }
+         } else if (System.currentTimeMillis() - this.startTime > 2000L) {
+            if (this.logoX + this.boxWidth + (this.scrollVelocity >> 10) < 186) {
+               this.scrollVelocity = (int)((long)this.scrollVelocity + (this.step >> 1));
+               if (this.scrollPos >> 10 > -34) {
+                  this.scrollPos = (int)((long)this.scrollPos - (this.step >> 1));
+                  if (this.scrollPos >> 10 > 34) {
+                     this.scrollPos = 34 << 10;
+                  }
+               }
+            } else if (this.logoY + 5 - (this.slideOffset >> 10) > 0) {
+               this.slideOffset = (int)((long)this.slideOffset + (this.step >> 1));
+            } else {
+               this.stopped = true;
+            }
+         }
+         break;
+      case 1:
+         this.state = 2;
+      case 2:
+      }
+
+   }
+}
