@@ -802,7 +802,7 @@ public final class MahjongGame extends GameCanvasBase {
             for(int layer = 0; layer < 5; ++layer) {
                 for(int row = 0; row < 10; ++row) {
                     for(int col = 0; col < 14; ++col) {
-                        if(this.board[layer][row * 7 * 2 + col] > 3) {
+                        if(this.board[layer][row * 7 * 2 + col] >= 3) {
                             ++count;
                         }
                     }
@@ -814,7 +814,7 @@ public final class MahjongGame extends GameCanvasBase {
             for(int layer = 0; layer < 5; ++layer) {
                 for(int row = 0; row < 10; ++row) {
                     for(int col = 0; col < 14; ++col) {
-                        if(this.board[layer][row * 7 * 2 + col] > 3) {
+                        if(this.board[layer][row * 7 * 2 + col] >= 3) {
                             out.write((byte)layer);
                             out.write((byte)row);
                             out.write((byte)col);
@@ -2853,6 +2853,7 @@ public final class MahjongGame extends GameCanvasBase {
                         case 3:
                             if(this.menuItems[this.selectedIndex].startsWith(langStrings[13])) {
                                 this.saveGameState();
+                                this.pendingAction = -1;
                                 this.screenState = 4;
                                 this.menuItems = this.getMenuItems(4);
                                 this.loading = true;

@@ -37,8 +37,8 @@ public final class SplashScreen {
       this.startTime = System.currentTimeMillis();
       this.logoX = -19;
       this.logoY = 48;
-      if (this.logoY < GameMIDlet.game.topLogoImage.getHeight()) {
-         this.logoY = GameMIDlet.game.topLogoImage.getHeight() + 4;
+      if (this.logoY < this.game.logoPwImage.getHeight()) {
+         this.logoY = this.game.logoPwImage.getHeight() + 4;
       }
 
       this.boxWidth = 206;
@@ -46,12 +46,12 @@ public final class SplashScreen {
       // positions are kept in 22.10 fixed point
       this.scrollPos = this.boxWidth << 10;
       this.step = this.scrollPos / 33L;
-      this.textX = this.logoX + (this.boxWidth - GameMIDlet.game.centerLogoImage.getWidth()) / 2;
+      this.textX = this.logoX + (this.boxWidth - this.game.logoZedImage.getWidth()) / 2;
       if (this.textX < 0) {
          this.textX = 0;
       }
 
-      this.textY = this.logoY + (this.boxHeight - GameMIDlet.game.centerLogoImage.getHeight()) / 2;
+      this.textY = this.logoY + (this.boxHeight - this.game.logoZedImage.getHeight()) / 2;
       this.state = 0;
    }
 
@@ -62,14 +62,14 @@ public final class SplashScreen {
          graphics.setColor(-6697984);
          graphics.fillRect(0, 0, 176, 208);
          topY = 0;
-         if (this.logoY + 5 - (this.slideOffset >> 10) < 0 + GameMIDlet.game.topLogoImage.getHeight()) {
-            topY = this.logoY + 5 - (this.slideOffset >> 10) - GameMIDlet.game.topLogoImage.getHeight();
+         if (this.logoY + 5 - (this.slideOffset >> 10) < 0 + this.game.logoPwImage.getHeight()) {
+            topY = this.logoY + 5 - (this.slideOffset >> 10) - this.game.logoPwImage.getHeight();
          }
 
-         graphics.drawImage(GameMIDlet.game.topLogoImage, 17, topY, 20);
+         graphics.drawImage(this.game.logoPwImage, 17, topY, 20);
          graphics.setColor(-16777216);
          graphics.fillRoundRect(this.logoX - (this.scrollPos >> 10), this.logoY + 5 - (this.slideOffset >> 10), this.boxWidth + (this.scrollVelocity >> 10), this.boxHeight + (this.slideOffset >> 10 << 1), 19, 19);
-         graphics.drawImage(GameMIDlet.game.centerLogoImage, this.textX - (this.scrollPos >> 10) + (this.slideStep >> 10), this.textY, 0);
+         graphics.drawImage(this.game.logoZedImage, this.textX - (this.scrollPos >> 10) + (this.slideStep >> 10), this.textY, 0);
          return;
       case 1:
          return;
@@ -94,10 +94,10 @@ public final class SplashScreen {
             this.game.loadMenuBackground();
             this.game.loadSplash();
             this.game.loadFonts();
-            if (MahjongGame.fileExists("languague.dat")) {
+            if (MahjongGame.recordExists("languague.dat")) {
                DataInputStream stream;
                try {
-                  MahjongGame.languageIndex = (byte)(stream = MahjongGame.openStream("languague.dat")).read();
+                  MahjongGame.languageIndex = (byte)(stream = MahjongGame.openRecordStream("languague.dat")).read();
                   this.game.setLanguage(MahjongGame.languageIndex);
                } catch (Exception ex) {
                   ex.printStackTrace();

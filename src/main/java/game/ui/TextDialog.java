@@ -120,7 +120,7 @@ public final class TextDialog
 
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(9277234);
-            this.font.drawText(graphics, MahjongGame.keypad.buffer.toString(), this.textX + (this.textWidth >> 1), this.textY + 2 * (this.font.lineHeight + this.font.lineGap), 1);
+            this.font.drawString(graphics, MahjongGame.keypad.buffer.toString(), this.textX + (this.textWidth >> 1), this.textY + 2 * (this.font.lineHeight + this.font.lineGap), 1);
         }
 
         graphics.setClip(0, 0, 176, 208);
@@ -243,7 +243,7 @@ public final class TextDialog
         game) throws Exception {
         game.dialog = new TextDialog(text, font, 2, game, tall, 5);
         game.dialog.image = null;
-        game.updateFrame();
+        game.paintGameFrame();
         ((Canvas) GameCanvasBase.canvas).serviceRepaints();
         worker.join();
         game.dialog = null;
@@ -255,7 +255,7 @@ public final class TextDialog
             while (MahjongGame.keypad.hasKey) {
                 char key;
                 // number keys double as navigation keys
-                if ((key = MahjongGame.keypad.readKey()) == '2') {
+                if ((key = MahjongGame.keypad.nextKey()) == '2') {
                     key = 5;
                 } else if (key == '8') {
                     key = 6;
@@ -268,7 +268,7 @@ public final class TextDialog
                 }
 
                 this.dir = key;
-                if (MahjongGame.keypad.state == 0) {
+                if (MahjongGame.keypad.eventType == 0) {
                     if (key == 0 || key == 2 && this.mode != 3) {
                         if (this.mode == 1) {
                             this.result = 1;
@@ -306,7 +306,7 @@ public final class TextDialog
                     } else {
                         this.dir = DIR_NONE;
                     }
-                } else if (MahjongGame.keypad.state == 1) {
+                } else if (MahjongGame.keypad.eventType == 1) {
                     this.dir = DIR_NONE;
                 }
             }
@@ -333,7 +333,7 @@ public final class TextDialog
                 this.tick();
             }
 
-            this.game.updateFrame();
+            this.game.paintGameFrame();
             ((Canvas) GameCanvasBase.canvas).serviceRepaints();
 
             try {

@@ -1,0 +1,101 @@
+package z.playw.mahjong;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import game.ui.ColorScreen;
+import game.ui.GameCanvas;
+import game.ui.GameCanvasBase;
+import game.ui.MahjongGame;
+
+/**
+ * MIDlet игры: создаёт холст и игру и запускает игровой цикл в своём потоке.
+ */
+public final class GameMIDlet extends MIDlet implements Runnable {
+    public static MahjongGame canvas;
+    public static StringBuffer playerName = new StringBuffer();
+    public static StringBuffer textBuffer = new StringBuffer();
+    public static String appName;
+    public boolean active;
+    private Thread thread;
+
+    /**
+     * Запускает игру при первом старте MIDlet.
+     */
+    protected void startApp() {
+        if(this.thread != null) {
+            return;
+        }
+
+        appName = this.getAppProperty("MIDlet-Name");
+        GameCanvasBase.canvas = new GameCanvas();
+        GameCanvasBase.canvas.screen = new ColorScreen();
+        Display.getDisplay(this).setCurrent(GameCanvasBase.canvas);
+        canvas = new MahjongGame(this);
+        GameCanvasBase.canvas.screen = canvas;
+        this.active = true;
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    /**
+     * Открывает меню паузы, когда телефон прерывает игру.
+     */
+    protected void pauseApp() {
+        pauseGame();
+    }
+
+    /**
+     * Завершает MIDlet.
+     */
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    /**
+     * Игровой поток: заставка, игровой цикл и выход после него.
+     */
+    public void run() {
+        canvas.startGame();
+        canvas.runGameLoop();
+        if(!this.active) {
+            this.notifyDestroyed();
+        }
+    }
+
+    /**
+     * Открывает меню паузы, если идёт игра, как правая софт-клавиша.
+     */
+    public static void pauseGame() {
+        if(canvas != null && canvas.screenState == 0 && canvas.subState == 1) {
+            canvas.screenState = 3;
+            canvas.menuItems = canvas.getMenuItems(3);
+            canvas.selectedIndex = 0;
+        }
+    }
+
+    /**
+     * Сохраняет имя игрока в хранилище Alias.
+     */
+    public static void saveAlias() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new DataOutputStream(bytes).writeUTF(playerName.toString());
+            RecordStore store = RecordStore.openRecordStore("Alias", true);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+
+            while(records.hasNextElement()) {
+                store.deleteRecord(records.nextRecordId());
+            }
+
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
