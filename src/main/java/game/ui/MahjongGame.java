@@ -868,7 +868,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Заменяет содержимое хранилища RMS одной записью.
      */
-    private static void writeRecord(String name, ByteArrayOutputStream data) {
+    public static void writeRecord(String name, ByteArrayOutputStream data) {
         try {
             RecordStore store;
             RecordEnumeration records = (store = RecordStore.openRecordStore(name, true)).enumerateRecords(null, null, false);

@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
 
 import game.ui.ColorScreen;
 import game.ui.GameCanvas;
@@ -85,15 +83,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             new DataOutputStream(bytes).writeUTF(playerName.toString());
-            RecordStore store = RecordStore.openRecordStore("Alias", true);
-            RecordEnumeration records = store.enumerateRecords(null, null, false);
-
-            while(records.hasNextElement()) {
-                store.deleteRecord(records.nextRecordId());
-            }
-
-            store.addRecord(bytes.toByteArray(), 0, bytes.size());
-            store.closeRecordStore();
+            MahjongGame.writeRecord("Alias", bytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
