@@ -35,7 +35,6 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         GameCanvasBase.canvas.screen = new ColorScreen();
         Display.getDisplay(this).setCurrent(GameCanvasBase.canvas);
         canvas = new MahjongGame(this);
-        GameCanvasBase.canvas.screen = canvas;
         this.active = true;
         this.thread = new Thread(this);
         this.thread.start();
@@ -55,10 +54,11 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Игровой поток: заставка, игровой цикл и выход после него.
+     * Игровой поток: заставка, затем холст отдаётся игре, игровой цикл и выход после него.
      */
     public void run() {
         canvas.startGame();
+        GameCanvasBase.canvas.screen = canvas;
         canvas.runGameLoop();
         if(!this.active) {
             this.notifyDestroyed();
