@@ -19,6 +19,7 @@ public final class MultiTapKeypad {
     private char lastTap;
     private long lastTapTime;
     private int tapIndex;
+    private int tapLength;
 
     public MultiTapKeypad(String layout) {
         int start = 0;
@@ -67,12 +68,12 @@ public final class MultiTapKeypad {
     }
 
     /**
-     * Набирает букву цифровой клавишей: повторное быстрое нажатие меняет последнюю букву.
+     * Набирает букву цифровой клавишей: повторное быстрое нажатие меняет букву, набранную предыдущим.
      */
     private void tap(char key) {
         String group = this.letters[key - '0'];
         long now = System.currentTimeMillis();
-        if(key == this.lastTap && now - this.lastTapTime < TAP_TIMEOUT && this.buffer.length() > 0) {
+        if(key == this.lastTap && now - this.lastTapTime < TAP_TIMEOUT && this.buffer.length() == this.tapLength) {
             this.tapIndex = (this.tapIndex + 1) % group.length();
             this.buffer.setCharAt(this.buffer.length() - 1, group.charAt(this.tapIndex));
         } else {
@@ -82,6 +83,7 @@ public final class MultiTapKeypad {
 
         this.lastTap = key;
         this.lastTapTime = now;
+        this.tapLength = this.buffer.length();
     }
 
     /**

@@ -109,6 +109,9 @@ public class OnlineScoresTest {
         askFirstListWithoutName();
         typeName('5', '6', '6', '6', LEFT_SOFT);
         assertEquals("JO", MahjongGame.keypad.buffer.toString());
+        press('2', '3', '4', '5', '6', '7', '3', '3');
+        assertEquals("a quick second tap at the 8th letter keeps it", "JOADGJMP", MahjongGame.keypad.buffer.toString());
+        press(CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR);
         game.highScores = null;
         typeName('4', '4', '6', '6', '2', CLEAR, LEFT_SOFT);
         waitForList();
