@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
  * <p>
  * Формат .aej (числа big-endian, как их пишет DataOutputStream):
  * <pre>
- * unsigned short pngLength            длина PNG листа кадров (0 - лист передаётся в конструктор)
+ * unsigned short pngLength            длина PNG листа кадров
  * byte[pngLength] png                 лист кадров
  * unsigned byte lookCount             число видов (у плиток 4: выбрана, курсор на свободной,
  *                                     курсор на заблокированной, обычная)
@@ -27,46 +27,35 @@ import javax.microedition.lcdui.game.Sprite;
  *     unsigned byte stepCount
  *     stepCount раз: byte frameIndex (номер кадра внутри текущего вида), short durationMs
  * </pre>
- * Параметры конструктора: {@code sheet} - изображение с кадрами (null - PNG из данных файла);
- * {@code mirror} - каждый кадр рисуется отражённым по горизонтали; {@code cachePixels} - бюджет
- * в пикселях: кадры по порядку вырезаются в отдельные Image, пока их суммарная площадь
- * укладывается в бюджет, остальные рисуются с листа через drawRegion; {@code reverse} - анимации
- * проигрываются от последнего шага к первому.
+ * Параметр конструктора {@code cachePixels} - бюджет в пикселях: кадры по порядку вырезаются
+ * в отдельные Image, пока их суммарная площадь укладывается в бюджет, остальные рисуются с листа
+ * через drawRegion.
  */
 public final class AnimatedSprite {
     private Image sheet;
     private Image[] cache;
     // по 6 чисел на кадр: x, y, w, h, offsetX, offsetY
     private short[] frames;
-    private int lookCount;
     private int framesPerLook;
     private int look;
-    private boolean mirror;
     private byte[][] steps;
     private short[][] durations;
     private int[] totals;
 
     /**
-     * Читает спрайт из данных .aej и вырезает кадры в пределах бюджета кэша.
+     * Читает спрайт из данных .aej и вырезает кадры в пределах бюджета кэша; эта игра передаёт
+     * {@code null, false, N, false}: лист из PNG файла, без отражения, шаги в прямом порядке.
      */
     public AnimatedSprite(byte[] data, Image sheet, boolean mirror, int cachePixels, boolean reverse) {
-        this.mirror = mirror;
-
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             int pngLength = stream.readUnsignedShort();
-            if(pngLength > 0) {
-                byte[] png = new byte[pngLength];
-                stream.readFully(png);
-                if(sheet == null) {
-                    sheet = Image.createImage(png, 0, pngLength);
-                }
-            }
-
-            this.sheet = sheet;
-            this.lookCount = stream.readUnsignedByte();
+            byte[] png = new byte[pngLength];
+            stream.readFully(png);
+            this.sheet = Image.createImage(png, 0, pngLength);
+            int lookCount = stream.readUnsignedByte();
             this.framesPerLook = stream.readUnsignedByte();
-            int count = this.lookCount * this.framesPerLook;
+            int count = lookCount * this.framesPerLook;
             this.frames = new short[count * 6];
             this.cache = new Image[count];
 
@@ -80,7 +69,7 @@ public final class AnimatedSprite {
                 this.frames[base + 5] = stream.readByte();
                 int pixels = this.frames[base + 2] * this.frames[base + 3];
                 if(pixels > 0 && pixels <= cachePixels) {
-                    this.cache[i] = Image.createImage(sheet, this.frames[base], this.frames[base + 1], this.frames[base + 2], this.frames[base + 3], mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+                    this.cache[i] = Image.createImage(this.sheet, this.frames[base], this.frames[base + 1], this.frames[base + 2], this.frames[base + 3], Sprite.TRANS_NONE);
                     cachePixels -= pixels;
                 } else {
                     cachePixels = 0;
@@ -98,10 +87,9 @@ public final class AnimatedSprite {
                 this.durations[a] = new short[stepCount];
 
                 for(int s = 0; s < stepCount; ++s) {
-                    int target = reverse ? stepCount - 1 - s : s;
-                    this.steps[a][target] = stream.readByte();
-                    this.durations[a][target] = stream.readShort();
-                    this.totals[a] += this.durations[a][target];
+                    this.steps[a][s] = stream.readByte();
+                    this.durations[a][s] = stream.readShort();
+                    this.totals[a] += this.durations[a][s];
                 }
             }
 
@@ -115,29 +103,22 @@ public final class AnimatedSprite {
      * Выбирает вид (набор кадров) для последующего рисования.
      */
     public void setFrame(int look) {
-        this.look = look >= 0 && look < this.lookCount ? look : 0;
+        this.look = look;
     }
 
     /**
-     * Рисует кадр index текущего вида в точке x, y с учётом смещения кадра и преобразования.
+     * Рисует кадр index текущего вида в точке x, y с учётом смещения кадра (эта игра передаёт transform 0).
      */
     public void drawFrame(Graphics g, int index, int x, int y, byte transform) {
-        if(index < 0 || index >= this.framesPerLook) {
-            return;
-        }
-
         int frame = this.look * this.framesPerLook + index;
         int base = frame * 6;
         int left = x - this.frames[base + 4];
         int top = y - this.frames[base + 5];
         Image image = this.cache[frame];
         if(image == null) {
-            // отражение перед преобразованием меняет в его коде только бит зеркала
-            g.drawRegion(this.sheet, this.frames[base], this.frames[base + 1], this.frames[base + 2], this.frames[base + 3], this.mirror ? transform ^ Sprite.TRANS_MIRROR : transform, left, top, Graphics.TOP | Graphics.LEFT);
-        } else if(transform == Sprite.TRANS_NONE) {
-            g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(this.sheet, this.frames[base], this.frames[base + 1], this.frames[base + 2], this.frames[base + 3], transform, left, top, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, left, top, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -145,20 +126,10 @@ public final class AnimatedSprite {
      * Рисует анимацию на момент time и возвращает номер шага или -1, если она закончилась.
      */
     public int draw(Graphics g, int animation, long time, int x, int y, byte transform, boolean loop) {
-        int total = this.totals[animation];
-        if(total <= 0) {
-            return -1;
-        }
-
         if(loop) {
-            time %= total;
-            if(time < 0) {
-                time += total;
-            }
-        } else if(time >= total) {
+            time %= this.totals[animation];
+        } else if(time >= this.totals[animation]) {
             return -1;
-        } else if(time < 0) {
-            time = 0;
         }
 
         short[] times = this.durations[animation];

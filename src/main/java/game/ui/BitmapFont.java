@@ -39,7 +39,6 @@ public final class BitmapFont {
     private int[] glyphHeight;
     private int[] offsetX;
     private int[] offsetY;
-    private int missing;
 
     /**
      * Шрифт создаётся только методом load.
@@ -102,7 +101,7 @@ public final class BitmapFont {
         }
 
         int atlasHeight = y + rowHeight;
-        int[] rgb = new int[ATLAS_WIDTH * (atlasHeight > 0 ? atlasHeight : 1)];
+        int[] rgb = new int[ATLAS_WIDTH * atlasHeight];
         for(int pass = 0; pass < 2; ++pass) {
             int shift = pass == 0 ? 1 : 0;
             int color = pass == 0 ? shadowColor : textColor;
@@ -118,36 +117,17 @@ public final class BitmapFont {
             }
         }
 
-        font.atlas = Image.createRGBImage(rgb, ATLAS_WIDTH, atlasHeight > 0 ? atlasHeight : 1, true);
+        font.atlas = Image.createRGBImage(rgb, ATLAS_WIDTH, atlasHeight, true);
         font.glyphIndex = new short[maxCode + 1];
         for(int i = 0; i <= maxCode; ++i) {
             font.glyphIndex[i] = -1;
         }
 
-        font.missing = -1;
         for(int i = 0; i < count; ++i) {
             font.glyphIndex[codes[i]] = (short)i;
-            if(codes[i] == '?') {
-                font.missing = i;
-            }
         }
 
         return font;
-    }
-
-    /**
-     * Возвращает номер глифа символа: управляющие символы пропускаются (-1), отсутствующие заменяются на '?'.
-     */
-    private int glyph(char c) {
-        if(c < 32) {
-            return -1;
-        }
-
-        if(c < this.glyphIndex.length && this.glyphIndex[c] >= 0) {
-            return this.glyphIndex[c];
-        }
-
-        return this.missing;
     }
 
     /**
@@ -156,7 +136,7 @@ public final class BitmapFont {
     private int charsWidth(char[] chars, int start, int length) {
         int total = 0;
         for(int i = start; i < start + length; ++i) {
-            int index = this.glyph(chars[i]);
+            int index = this.glyphIndex[chars[i]];
             if(index >= 0) {
                 total += this.advance[index];
             }
@@ -170,7 +150,7 @@ public final class BitmapFont {
      */
     private void drawChars(Graphics g, char[] chars, int start, int length, int x, int y) {
         for(int i = start; i < start + length; ++i) {
-            int index = this.glyph(chars[i]);
+            int index = this.glyphIndex[chars[i]];
             if(index < 0) {
                 continue;
             }
@@ -213,7 +193,7 @@ public final class BitmapFont {
                 continue;
             }
 
-            int index = this.glyph(c);
+            int index = this.glyphIndex[c];
             int step = index >= 0 ? this.advance[index] : 0;
             if(lineWidth + step > width && i > start && c != ' ') {
                 // перенос по последнему пробелу, а слово длиннее строки режется
@@ -251,11 +231,10 @@ public final class BitmapFont {
      * Рисует строки начиная с firstLine (не более count), выравнивая их внутри ширины width.
      */
     public void drawLines(Graphics g, char[] chars, short[][] lines, int x, int y, int width, int align, int firstLine, int count) {
-        for(int i = firstLine < 0 ? 0 : firstLine; i < lines.length && i < firstLine + count; ++i) {
+        for(int i = firstLine; i < lines.length && i < firstLine + count; ++i) {
             int lineX = x;
-            if((align & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
-                int free = width - this.charsWidth(chars, lines[i][0], lines[i][1]);
-                lineX += (align & Graphics.HCENTER) != 0 ? free >> 1 : free;
+            if((align & Graphics.HCENTER) != 0) {
+                lineX += width - this.charsWidth(chars, lines[i][0], lines[i][1]) >> 1;
             }
 
             this.drawChars(g, chars, lines[i][0], lines[i][1], lineX, y + (i - firstLine) * (this.lineHeight + this.lineGap));
@@ -263,7 +242,7 @@ public final class BitmapFont {
     }
 
     /**
-     * Рисует строку с привязкой MIDP (HCENTER, VCENTER, LEFT, RIGHT, TOP, BOTTOM).
+     * Рисует строку с привязкой MIDP (HCENTER, VCENTER, LEFT, RIGHT, TOP).
      */
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
         char[] chars = s.toCharArray();
@@ -275,8 +254,6 @@ public final class BitmapFont {
 
         if((anchor & Graphics.VCENTER) != 0) {
             y -= this.lineHeight >> 1;
-        } else if((anchor & Graphics.BOTTOM) != 0) {
-            y -= this.lineHeight;
         }
 
         this.drawChars(g, chars, 0, chars.length, x, y);

@@ -3,7 +3,6 @@ package game.ui;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,15 +52,10 @@ public final class ScoreConnection implements Runnable {
     }
 
     /**
-     * Читает свойство приложения из JAD; пустое значение считается отсутствующим.
+     * Читает свойство приложения из JAD.
      */
     private static String readProperty(String name) {
-        String value = MahjongGame.midlet.getAppProperty(name);
-        if(value != null) {
-            value = value.trim();
-        }
-
-        return value == null || value.length() == 0 ? null : value;
+        return MahjongGame.midlet.getAppProperty(name);
     }
 
     /**
@@ -69,11 +63,7 @@ public final class ScoreConnection implements Runnable {
      */
     private static int readNumber(String name) {
         String value = readProperty(name);
-        try {
-            return value == null ? 0 : Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return value == null ? 0 : Integer.parseInt(value);
     }
 
     /**
@@ -102,19 +92,10 @@ public final class ScoreConnection implements Runnable {
      */
     public static String readString(InputStream in) throws IOException {
         int length = in.read();
-        if(length < 0) {
-            throw new EOFException();
-        }
-
         StringBuffer sb = new StringBuffer(length);
 
         for(int i = 0; i < length; ++i) {
-            int c = in.read();
-            if(c < 0) {
-                throw new EOFException();
-            }
-
-            sb.append((char)c);
+            sb.append((char)in.read());
         }
 
         return sb.toString();
@@ -126,11 +107,6 @@ public final class ScoreConnection implements Runnable {
     public void run() {
         this.resultCode = -1;
         try {
-            String url = baseUrl(0);
-            if(url == null) {
-                return;
-            }
-
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(body);
             out.writeByte(this.type);
@@ -138,7 +114,7 @@ public final class ScoreConnection implements Runnable {
             out.write(this.output.toByteArray());
             out.close();
             byte[] request = body.toByteArray();
-            this.conn = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+            this.conn = (HttpConnection)Connector.open(serverUrl, Connector.READ_WRITE, true);
             this.conn.setRequestMethod(HttpConnection.POST);
             this.conn.setRequestProperty("Content-Type", "application/octet-stream");
             this.conn.setRequestProperty("Content-Length", String.valueOf(request.length));
