@@ -114,7 +114,7 @@ public final class ScoreConnection implements Runnable {
             out.write(this.output.toByteArray());
             out.close();
             byte[] request = body.toByteArray();
-            this.conn = (HttpConnection)Connector.open(serverUrl, Connector.READ_WRITE, true);
+            this.conn = (HttpConnection)Connector.open(baseUrl(0), Connector.READ_WRITE, true);
             this.conn.setRequestMethod(HttpConnection.POST);
             this.conn.setRequestProperty("Content-Type", "application/octet-stream");
             this.conn.setRequestProperty("Content-Length", String.valueOf(request.length));
