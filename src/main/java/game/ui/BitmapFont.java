@@ -136,7 +136,7 @@ public final class BitmapFont {
     private int charsWidth(char[] chars, int start, int length) {
         int total = 0;
         for(int i = start; i < start + length; ++i) {
-            int index = this.glyphIndex[chars[i]];
+            int index = chars[i] < this.glyphIndex.length ? this.glyphIndex[chars[i]] : -1;
             if(index >= 0) {
                 total += this.advance[index];
             }
@@ -150,7 +150,7 @@ public final class BitmapFont {
      */
     private void drawChars(Graphics g, char[] chars, int start, int length, int x, int y) {
         for(int i = start; i < start + length; ++i) {
-            int index = this.glyphIndex[chars[i]];
+            int index = chars[i] < this.glyphIndex.length ? this.glyphIndex[chars[i]] : -1;
             if(index < 0) {
                 continue;
             }
@@ -193,7 +193,7 @@ public final class BitmapFont {
                 continue;
             }
 
-            int index = this.glyphIndex[c];
+            int index = c < this.glyphIndex.length ? this.glyphIndex[c] : -1;
             int step = index >= 0 ? this.advance[index] : 0;
             if(lineWidth + step > width && i > start && c != ' ') {
                 // перенос по последнему пробелу, а слово длиннее строки режется

@@ -450,25 +450,27 @@ public final class MahjongGame extends GameCanvasBase {
 
             while(!done) {
                 ScoreConnection request = new ScoreConnection(0, new ByteArrayOutputStream());
-                Thread thread = new Thread(request);
-                DataOutputStream out = new DataOutputStream(request.output);
-                this.writeSubmitRequest(out);
-                thread.start();
-                TextDialog.showWhileWaiting(texts[6], true, dialogFont, color, thread, GameMIDlet.canvas);
-                out.close();
-                if(request.resultCode == 0) {
-                    this.readHighScores(new DataInputStream(request.input), request);
-                    done = true;
-                } else {
-                    done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
-                }
+                try {
+                    Thread thread = new Thread(request);
+                    DataOutputStream out = new DataOutputStream(request.output);
+                    this.writeSubmitRequest(out);
+                    thread.start();
+                    TextDialog.showWhileWaiting(texts[6], true, dialogFont, color, thread, GameMIDlet.canvas);
+                    out.close();
+                    if(request.resultCode == 0) {
+                        this.readHighScores(new DataInputStream(request.input), request);
+                        done = true;
+                    } else {
+                        done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
+                    }
+                } finally {
+                    if(request.input != null) {
+                        request.input.close();
+                    }
 
-                if(request.input != null) {
-                    request.input.close();
-                }
-
-                if(request.conn != null) {
-                    ((Connection)request.conn).close();
+                    if(request.conn != null) {
+                        ((Connection)request.conn).close();
+                    }
                 }
 
                 System.gc();
@@ -488,31 +490,33 @@ public final class MahjongGame extends GameCanvasBase {
 
             while(!done) {
                 ScoreConnection request = new ScoreConnection(1, new ByteArrayOutputStream());
-                Thread thread = new Thread(request);
-                DataOutputStream out = new DataOutputStream(request.output);
-                this.writeRequestType(out);
-                thread.start();
-                TextDialog.showWhileWaiting(texts[6], true, dialogFont, color, thread, GameMIDlet.canvas);
-                out.close();
-                if(request.resultCode == 0) {
-                    DataInputStream in = new DataInputStream(request.input);
+                try {
+                    Thread thread = new Thread(request);
+                    DataOutputStream out = new DataOutputStream(request.output);
+                    this.writeRequestType(out);
+                    thread.start();
+                    TextDialog.showWhileWaiting(texts[6], true, dialogFont, color, thread, GameMIDlet.canvas);
+                    out.close();
                     if(request.resultCode == 0) {
-                        this.readHighScores(in, request);
+                        DataInputStream in = new DataInputStream(request.input);
+                        if(request.resultCode == 0) {
+                            this.readHighScores(in, request);
+                        } else {
+                            this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
+                        }
+
+                        done = true;
                     } else {
-                        this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
+                        done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
+                    }
+                } finally {
+                    if(request.input != null) {
+                        request.input.close();
                     }
 
-                    done = true;
-                } else {
-                    done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
-                }
-
-                if(request.input != null) {
-                    request.input.close();
-                }
-
-                if(request.conn != null) {
-                    ((Connection)request.conn).close();
+                    if(request.conn != null) {
+                        ((Connection)request.conn).close();
+                    }
                 }
 
                 System.gc();
@@ -752,7 +756,7 @@ public final class MahjongGame extends GameCanvasBase {
             difficulty = (byte)stream.read();
             this.roundCount = stream.read();
             this.totalScore = stream.readInt();
-            byte count = (byte)stream.read();
+            int count = stream.read();
 
             for(int i = 0; i < count; ++i) {
                 int layer = stream.read();
@@ -1199,7 +1203,7 @@ public final class MahjongGame extends GameCanvasBase {
                 return new String[]{langStrings[1], langStrings[2], langStrings[3], langStrings[4], langStrings[5], langStrings[6], langStrings[7]};
             }
 
-            if(ScoreConnection.online && ScoreConnection.ready) {
+            if(ScoreConnection.online || ScoreConnection.ready) {
                 if(ScoreConnection.online) {
                     return new String[]{langStrings[1], langStrings[2], langStrings[3], langStrings[5], langStrings[6], langStrings[7]};
                 }

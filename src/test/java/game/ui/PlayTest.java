@@ -105,6 +105,25 @@ public class PlayTest {
         assertTrue(tileAt(game.cursorLayer, game.cursorRow, game.cursorCol) >= 3);
         assertEquals(1, MahjongGame.difficulty);
         assertEquals(tileCountOf(savedBoard), game.tileCount);
+
+        int[][] tiles = new int[128][];
+        for (int i = 0; i < tiles.length; i++) {
+            tiles[i] = new int[]{i / 35, i % 35 / 7 * 2, i % 7 * 2, i % 36};
+        }
+        layBoard(tiles);
+        byte[][] fullBoard = new byte[5][];
+        for (int layer = 0; layer < 5; layer++) {
+            fullBoard[layer] = game.board[layer].clone();
+        }
+        pauseToMainMenu();
+        for (byte[] layer : game.board) {
+            Arrays.fill(layer, (byte) 0);
+        }
+        choose(MahjongGame.langStrings[1]);
+        waitForScreen(10);
+        choose(MahjongGame.langStrings[15]);
+        waitFor("play", () -> game.screenState == 0 && game.subState == 1);
+        assertArrayEquals(fullBoard, game.board);
     }
 
     private static int tileCountOf(byte[][] board) {

@@ -49,8 +49,8 @@ public class StartAndMenusTest {
         assertFalse(MahjongGame.soundEnabled);
         press(FIRE);
         waitForScreen(4);
-        assertEquals(MahjongGame.langStrings[1], game.menuItems[0]);
-        assertEquals(5, game.menuItems.length);
+        String[] texts = MahjongGame.langStrings;
+        assertArrayEquals(new String[]{texts[1], texts[2], texts[4], texts[5], texts[6], texts[7]}, game.menuItems);
     }
 
     @Test
