@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -35,7 +33,7 @@ public final class MahjongGame extends GameCanvasBase {
     public static long inputTime;
     public int savedPage = -1;
     public int savedCursor = -1;
-    public static byte difficulty = (byte)-1;
+    public static byte difficulty = -1;
     public long seconds = 0L;
     public long minutes = 0L;
     public int scrollOffset = 0;
@@ -57,8 +55,8 @@ public final class MahjongGame extends GameCanvasBase {
     public static String[] langStrings;
     public static String[] highScoreNames;
     public int[] roundScores;
-    public static final byte[] buttonColorA = new byte[]{(byte)14, (byte)0, (byte)15, (byte)11};
-    public static final byte[] buttonColorB = new byte[]{(byte)38, (byte)0, (byte)11, (byte)10};
+    public static final byte[] buttonColorA = new byte[]{14, 0, 15, 11};
+    public static final byte[] buttonColorB = new byte[]{38, 0, 11, 10};
     public int loadTotal;
     public int loadProgress;
     public int countdownTicks = 0;
@@ -379,7 +377,7 @@ public final class MahjongGame extends GameCanvasBase {
                         }
 
                         if(request.conn != null) {
-                            ((Connection)request.conn).close();
+                            request.conn.close();
                         }
 
                         System.gc();
@@ -393,7 +391,7 @@ public final class MahjongGame extends GameCanvasBase {
                     }
 
                     if(request.conn != null) {
-                        ((Connection)request.conn).close();
+                        request.conn.close();
                     }
 
                     System.gc();
@@ -431,7 +429,7 @@ public final class MahjongGame extends GameCanvasBase {
                 }
 
                 if(request.conn != null) {
-                    ((Connection)request.conn).close();
+                    request.conn.close();
                 }
 
                 System.gc();
@@ -469,7 +467,7 @@ public final class MahjongGame extends GameCanvasBase {
                     }
 
                     if(request.conn != null) {
-                        ((Connection)request.conn).close();
+                        request.conn.close();
                     }
                 }
 
@@ -515,7 +513,7 @@ public final class MahjongGame extends GameCanvasBase {
                     }
 
                     if(request.conn != null) {
-                        ((Connection)request.conn).close();
+                        request.conn.close();
                     }
                 }
 
@@ -738,7 +736,7 @@ public final class MahjongGame extends GameCanvasBase {
             e.printStackTrace();
         }
 
-        return (long)(savedMinutes * 60 + savedSeconds);
+        return savedMinutes * 60 + savedSeconds;
     }
 
     /**
@@ -747,8 +745,8 @@ public final class MahjongGame extends GameCanvasBase {
     private void loadGameState() {
         try {
             DataInputStream stream = openRecordStream("status.dat");
-            this.minutes = (long)stream.read();
-            this.seconds = (long)stream.read();
+            this.minutes = stream.read();
+            this.seconds = stream.read();
             this.pairCount = stream.read();
             this.pieceCount = stream.read();
             this.tileCount = stream.read();
@@ -778,7 +776,7 @@ public final class MahjongGame extends GameCanvasBase {
     private static void saveLanguage(int language) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            new DataOutputStream(buffer).write((byte)language);
+            new DataOutputStream(buffer).write(language);
             writeRecord("languague.dat", buffer);
         } catch (Exception e) {
             e.printStackTrace();
@@ -792,14 +790,14 @@ public final class MahjongGame extends GameCanvasBase {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(buffer)).write((byte)((int)this.minutes));
-            out.write((byte)((int)this.seconds));
-            out.write((byte)this.pairCount);
-            out.write((byte)this.pieceCount);
-            out.write((byte)this.tileCount);
-            out.write((byte)this.pairsLeft);
+            (out = new DataOutputStream(buffer)).write((int)this.minutes);
+            out.write((int)this.seconds);
+            out.write(this.pairCount);
+            out.write(this.pieceCount);
+            out.write(this.tileCount);
+            out.write(this.pairsLeft);
             out.write(difficulty);
-            out.write((byte)this.roundCount);
+            out.write(this.roundCount);
             out.writeInt(this.totalScore);
             byte count = 0;
 
@@ -819,9 +817,9 @@ public final class MahjongGame extends GameCanvasBase {
                 for(int row = 0; row < 10; ++row) {
                     for(int col = 0; col < 14; ++col) {
                         if(this.board[layer][row * 7 * 2 + col] >= 3) {
-                            out.write((byte)layer);
-                            out.write((byte)row);
-                            out.write((byte)col);
+                            out.write(layer);
+                            out.write(row);
+                            out.write(col);
                             out.write(this.board[layer][row * 7 * 2 + col]);
                         }
                     }
@@ -1086,105 +1084,105 @@ public final class MahjongGame extends GameCanvasBase {
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
 
                 langStrings = loadStringTable("langen.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
 
                 highScoreNames = loadStringTable("HighScoresen.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
                 return;
             case 1:
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
 
                 langStrings = loadStringTable("langfr.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
 
                 highScoreNames = loadStringTable("HighScoresfr.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
                 return;
             case 2:
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
 
                 langStrings = loadStringTable("langde.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
 
                 highScoreNames = loadStringTable("HighScoresde.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
                 return;
             case 3:
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
 
                 langStrings = loadStringTable("langit.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
 
                 highScoreNames = loadStringTable("HighScoresit.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
                 return;
             case 4:
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
 
                 langStrings = loadStringTable("langes.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
 
                 highScoreNames = loadStringTable("HighScoreses.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
-                    ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                    GameCanvasBase.canvas.serviceRepaints();
                 }
                 return;
             default:
@@ -1616,15 +1614,13 @@ public final class MahjongGame extends GameCanvasBase {
      */
     public final void loadSplash() {
         if(this.splashImage == null) {
-            ResourceLoader.getInstance();
             this.splashImage = ResourceLoader.loadImage("splash_1.png");
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
     }
 
@@ -1635,19 +1631,17 @@ public final class MahjongGame extends GameCanvasBase {
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
 
         if(this.menuBackground == null) {
-            ResourceLoader.getInstance();
             this.menuBackground = ResourceLoader.loadImage("menu-background.png");
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
     }
 
@@ -1658,19 +1652,17 @@ public final class MahjongGame extends GameCanvasBase {
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
 
         if(this.menuBackground == null) {
-            ResourceLoader.getInstance();
             this.menuBackground = ResourceLoader.loadImage("background.png");
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
     }
 
@@ -1680,49 +1672,38 @@ public final class MahjongGame extends GameCanvasBase {
     public final void loadFonts() {
         if(this.font == null) {
             this.font = BitmapFont.load(ResourceLoader.getInstance().readBytes("fuente.nfont"));
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
 
         if(this.ornamentImage == null) {
-            ResourceLoader.getInstance();
             this.ornamentImage = ResourceLoader.loadImage("adornos.png");
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
 
         if(buttonsImage == null) {
-            ResourceLoader.getInstance();
             buttonsImage = ResourceLoader.loadImage("botones.png");
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
 
         if(this.blueDarkImage == null) {
-            ResourceLoader.getInstance();
             this.blueDarkImage = ResourceLoader.loadImage("blue_dark.png");
-            ResourceLoader.getInstance();
-            ResourceLoader.getInstance();
             this.blueLightImage = ResourceLoader.loadImage("blue_light.png");
-            ResourceLoader.getInstance();
-            ResourceLoader.getInstance();
             this.bluePlayImage = ResourceLoader.loadImage("blue_play.png");
-            ResourceLoader.getInstance();
         }
     }
 
@@ -1735,9 +1716,7 @@ public final class MahjongGame extends GameCanvasBase {
         }
 
         if(this.transparencyImage == null) {
-            ResourceLoader.getInstance();
             this.transparencyImage = ResourceLoader.loadImage("transparencia.png");
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
@@ -1761,9 +1740,7 @@ public final class MahjongGame extends GameCanvasBase {
         }
 
         if(this.cursorImage == null) {
-            ResourceLoader.getInstance();
             this.cursorImage = ResourceLoader.loadImage("cursor.png");
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
@@ -1771,9 +1748,7 @@ public final class MahjongGame extends GameCanvasBase {
         }
 
         if(this.frontImage == null) {
-            ResourceLoader.getInstance();
             this.frontImage = ResourceLoader.loadImage("image-front.png");
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
@@ -1786,27 +1761,23 @@ public final class MahjongGame extends GameCanvasBase {
      */
     private void loadCharacterImages() {
         if(this.frameImage == null) {
-            ResourceLoader.getInstance();
             this.frameImage = ResourceLoader.loadImage("framedoor.png");
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
 
         if(this.doorImage == null) {
-            ResourceLoader.getInstance();
             this.doorImage = ResourceLoader.loadImage("door.png");
-            ResourceLoader.getInstance();
         }
 
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
 
         if(this.characterSprite == null) {
@@ -1816,7 +1787,7 @@ public final class MahjongGame extends GameCanvasBase {
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
     }
 
@@ -1830,25 +1801,21 @@ public final class MahjongGame extends GameCanvasBase {
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
 
-        ResourceLoader.getInstance();
         this.logoPwImage = ResourceLoader.loadImage("logoPW.png");
-        ResourceLoader.getInstance();
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
 
-        ResourceLoader.getInstance();
         this.logoZedImage = ResourceLoader.loadImage("logozed.png");
-        ResourceLoader.getInstance();
         if(this.loading) {
             ++this.loadProgress;
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
         }
     }
 
@@ -2657,7 +2624,7 @@ public final class MahjongGame extends GameCanvasBase {
         this.selectedIndex = 0;
         ++this.loadProgress;
         this.paintGameFrame();
-        ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+        GameCanvasBase.canvas.serviceRepaints();
     }
 
     /**
@@ -2934,7 +2901,7 @@ public final class MahjongGame extends GameCanvasBase {
                             }
 
                             if(this.menuItems[this.selectedIndex].startsWith(langStrings[6])) {
-                                byte[] dialogKeys = new byte[]{(byte)14, (byte)0, (byte)15, (byte)11};
+                                byte[] dialogKeys = new byte[]{14, 0, 15, 11};
                                 TextDialog.showChoice(langStrings[26] + GameMIDlet.appName + langStrings[27], true, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
                                 this.screenState = 4;
                                 continue;
@@ -2971,7 +2938,7 @@ public final class MahjongGame extends GameCanvasBase {
                             this.slideOffset = 177;
                             this.characterX = 88;
                             this.paintGameFrame();
-                            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                            GameCanvasBase.canvas.serviceRepaints();
                             continue;
                         case 7:
                             this.loading = true;
@@ -2980,7 +2947,7 @@ public final class MahjongGame extends GameCanvasBase {
                             if(this.loading) {
                                 ++this.loadProgress;
                                 this.paintGameFrame();
-                                ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                                GameCanvasBase.canvas.serviceRepaints();
                             }
 
                             saveLanguage(this.selectedIndex);
@@ -3076,14 +3043,14 @@ public final class MahjongGame extends GameCanvasBase {
                             continue;
                         case 14:
                             if(this.menuItems[this.selectedIndex].startsWith(langStrings[21])) {
-                                byte[] dialogKeys = new byte[]{(byte)14, (byte)0, (byte)15, (byte)11};
+                                byte[] dialogKeys = new byte[]{14, 0, 15, 11};
                                 TextDialog.showChoice(langStrings[23], true, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
                                 this.selectedIndex = 0;
                                 continue;
                             }
 
                             if(this.menuItems[this.selectedIndex].startsWith(langStrings[22])) {
-                                byte[] dialogKeys = new byte[]{(byte)14, (byte)0, (byte)15, (byte)11};
+                                byte[] dialogKeys = new byte[]{14, 0, 15, 11};
                                 TextDialog.showChoice(langStrings[24], true, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
                                 this.selectedIndex = 1;
                             }
@@ -3112,7 +3079,7 @@ public final class MahjongGame extends GameCanvasBase {
                             if(this.loading) {
                                 ++this.loadProgress;
                                 this.paintGameFrame();
-                                ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+                                GameCanvasBase.canvas.serviceRepaints();
                             }
 
                             this.setLanguage(this.selectedIndex);
@@ -3369,9 +3336,7 @@ public final class MahjongGame extends GameCanvasBase {
      * Загружает MIDI-дорожки во время инициализации.
      */
     private static void loadMidiTracks() {
-        SoundManager.getInstance();
         midiTrackIds[0] = SoundManager.loadTrack("menu.mid");
-        SoundManager.getInstance();
         midiTrackIds[1] = SoundManager.loadTrack("game.mid");
     }
 
@@ -3688,7 +3653,7 @@ public final class MahjongGame extends GameCanvasBase {
                         }
 
                         if(this.characterX < 88) {
-                            byte[] dialogKeys = new byte[]{(byte)14, (byte)0, (byte)15, (byte)11};
+                            byte[] dialogKeys = new byte[]{14, 0, 15, 11};
                             if(this.pendingAction == -1) {
                                 this.loading = false;
                                 this.loadTotal = 6;
@@ -3861,7 +3826,7 @@ public final class MahjongGame extends GameCanvasBase {
             }
 
             this.paintGameFrame();
-            ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
 
             try {
                 Thread.sleep(10L);
@@ -3870,7 +3835,7 @@ public final class MahjongGame extends GameCanvasBase {
         }
 
         this.paintGameFrame();
-        ((Canvas)GameCanvasBase.canvas).serviceRepaints();
+        GameCanvasBase.canvas.serviceRepaints();
     }
 
     /**

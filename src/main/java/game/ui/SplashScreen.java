@@ -112,22 +112,22 @@ public final class SplashScreen {
                this.game.setLanguage(0);
             }
          } else if (!this.finished) {
-            this.scrollPos = (int)((long)this.scrollPos - this.step);
+            this.scrollPos = (int)(this.scrollPos - this.step);
             if (this.scrollPos < 0) {
                this.scrollPos = 0;
                this.finished = true;
             }
          } else if (System.currentTimeMillis() - this.startTime > 2000L) {
             if (this.logoX + this.boxWidth + (this.scrollVelocity >> 10) < 186) {
-               this.scrollVelocity = (int)((long)this.scrollVelocity + (this.step >> 1));
+               this.scrollVelocity = (int)(this.scrollVelocity + (this.step >> 1));
                if (this.scrollPos >> 10 > -34) {
-                  this.scrollPos = (int)((long)this.scrollPos - (this.step >> 1));
+                  this.scrollPos = (int)(this.scrollPos - (this.step >> 1));
                   if (this.scrollPos >> 10 > 34) {
                      this.scrollPos = 34 << 10;
                   }
                }
             } else if (this.logoY + 5 - (this.slideOffset >> 10) > 0) {
-               this.slideOffset = (int)((long)this.slideOffset + (this.step >> 1));
+               this.slideOffset = (int)(this.slideOffset + (this.step >> 1));
             } else {
                this.stopped = true;
             }

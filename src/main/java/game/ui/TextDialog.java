@@ -1,6 +1,5 @@
 package game.ui;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -244,7 +243,7 @@ public final class TextDialog
         game.dialog = new TextDialog(text, font, 2, game, tall, 5);
         game.dialog.image = null;
         game.paintGameFrame();
-        ((Canvas) GameCanvasBase.canvas).serviceRepaints();
+        GameCanvasBase.canvas.serviceRepaints();
         worker.join();
         game.dialog = null;
         System.gc();
@@ -334,7 +333,7 @@ public final class TextDialog
             }
 
             this.game.paintGameFrame();
-            ((Canvas) GameCanvasBase.canvas).serviceRepaints();
+            GameCanvasBase.canvas.serviceRepaints();
 
             try {
                 Thread.sleep(10L);
