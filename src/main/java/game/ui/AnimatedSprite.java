@@ -102,7 +102,7 @@ public final class AnimatedSprite {
     /**
      * Выбирает вид (набор кадров) для последующего рисования.
      */
-    public void setFrame(int look) {
+    public void setLook(int look) {
         this.look = look;
     }
 

@@ -46,20 +46,20 @@ public final class MahjongGame extends GameCanvasBase {
     public static boolean secretUnlocked = false;
     public int pieceCount = 0;
     public int pairCount = 0;
-    public int pairsLeft = 0;
+    public int pairsRemoved = 0;
     public int tileCount;
     public int roundCount = -1;
-    public int comboCount = 0;
+    public int undoCount = 0;
     public int totalScore = 0;
     public int roundTotal = 0;
     public static String[] langStrings;
-    public static String[] highScoreNames;
+    public static String[] highScoreTexts;
     public int[] roundScores;
-    public static final byte[] buttonColorA = new byte[]{14, 0, 15, 11};
-    public static final byte[] buttonColorB = new byte[]{38, 0, 11, 10};
+    public static final byte[] confirmButton = new byte[]{14, 0, 15, 11};
+    public static final byte[] backButton = new byte[]{38, 0, 11, 10};
     public int loadTotal;
     public int loadProgress;
-    public int countdownTicks = 0;
+    public int tallyValue = 0;
     public int tallyIndex = 0;
     public int cursorCol = 0;
     public int cursorRow = 0;
@@ -69,7 +69,7 @@ public final class MahjongGame extends GameCanvasBase {
     public int targetRow = 0;
     public int cursorLayer = 0;
     public byte timerSeconds = 0;
-    public int hintCount = 0;
+    public int fallenTileCount = 0;
     public int selectedIndex = 0;
     public int selectedCol = -1;
     public int selectedRow = -1;
@@ -80,7 +80,7 @@ public final class MahjongGame extends GameCanvasBase {
     public AnimatedSprite particleSprite;
     public AnimatedSprite characterSprite;
     public BitmapFont font;
-    public SplashScreen screenManager;
+    public SplashScreen splashScreen;
     public byte[][] board = new byte[5][140];
     public short[] lastMoveFrom = new short[4];
     public short[] lastMoveTo = new short[4];
@@ -118,7 +118,7 @@ public final class MahjongGame extends GameCanvasBase {
     public static GameMIDlet midlet;
     public int requestType;
     // Ключ XTEA
-    public static int[] k = new int[]{0, 0, 0, 0};
+    public static int[] xteaKey = new int[]{0, 0, 0, 0};
     public String aliasName;
     public Random random = new Random();
 
@@ -146,7 +146,7 @@ public final class MahjongGame extends GameCanvasBase {
         this.subState = this.returnState;
     }
 
-    private static void quitGame() {
+    private static void saveAlias() {
         GameMIDlet.saveAlias();
     }
 
@@ -155,10 +155,10 @@ public final class MahjongGame extends GameCanvasBase {
      * Если пользователь ввел имя — отправляет запрос,
      * иначе восстанавливает предыдущее состояние.
      */
-    private void promptPlayerName(StringBuffer buffer, String[] texts, BitmapFont dialogFont, int color, byte[] buttonsA, byte[] buttonsB, Image image) {
-        this.aliasName = TextDialog.readText(texts[5], dialogFont, color, image, buttonsA, buttonsB, this, 3, 8);
+    private void promptPlayerName(StringBuffer buffer, String[] texts, BitmapFont dialogFont, int color, byte[] confirmButton, byte[] backButton, Image image) {
+        this.aliasName = TextDialog.readText(texts[5], dialogFont, color, image, confirmButton, backButton, this, 3, 8);
         if(!this.aliasName.equals("")) {
-            this.sendPlayerName(buffer, texts, dialogFont, color, buttonsA, buttonsB, image);
+            this.sendPlayerName(buffer, texts, dialogFont, color, confirmButton, backButton, image);
             return;
         }
 
@@ -294,17 +294,17 @@ public final class MahjongGame extends GameCanvasBase {
             int sum = 0;
 
             while(rounds-- > 0) {
-                v0 += (v1 << 4 ^ v1 >> 5) + v1 ^ sum + k[sum & 3];
+                v0 += (v1 << 4 ^ v1 >> 5) + v1 ^ sum + xteaKey[sum & 3];
                 sum -= 1640531527;
-                v1 += (v0 << 4 ^ v0 >> 5) + v0 ^ sum + k[sum >> 11 & 3];
+                v1 += (v0 << 4 ^ v0 >> 5) + v0 ^ sum + xteaKey[sum >> 11 & 3];
             }
         } else {
             int sum = -957401312;
 
             while(rounds-- > 0) {
-                v1 -= (v0 << 4 ^ v0 >> 5) + v0 ^ sum + k[sum >> 11 & 3];
+                v1 -= (v0 << 4 ^ v0 >> 5) + v0 ^ sum + xteaKey[sum >> 11 & 3];
                 sum += 1640531527;
-                v0 -= (v1 << 4 ^ v1 >> 5) + v1 ^ sum + k[sum & 3];
+                v0 -= (v1 << 4 ^ v1 >> 5) + v1 ^ sum + xteaKey[sum & 3];
             }
         }
 
@@ -344,7 +344,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Читает сохранённый псевдоним; если его нет, запрашивает его у сервера.
      */
-    private void fetchAlias(StringBuffer buffer, String[] texts, BitmapFont dialogFont, int color, byte[] buttonsA, byte[] buttonsB, Image image) {
+    private void fetchAlias(StringBuffer buffer, String[] texts, BitmapFont dialogFont, int color, byte[] confirmButton, byte[] backButton, Image image) {
         DataInputStream stored;
         if((stored = readRecordStream("Alias")) != null) {
             try {
@@ -356,7 +356,7 @@ public final class MahjongGame extends GameCanvasBase {
         }
 
         if(GameMIDlet.playerName.toString().equals("")) {
-            if(TextDialog.showChoice(highScoreNames[2], true, dialogFont, 16777215, 1, buttonsImage, buttonsA, buttonsB, GameMIDlet.canvas) == 2) {
+            if(TextDialog.showChoice(highScoreTexts[2], true, dialogFont, 16777215, 1, buttonsImage, confirmButton, backButton, GameMIDlet.game) == 2) {
                 this.restoreState();
                 return;
             }
@@ -368,7 +368,7 @@ public final class MahjongGame extends GameCanvasBase {
                     ScoreConnection request = new ScoreConnection(3, new ByteArrayOutputStream());
                     Thread thread;
                     (thread = new Thread(request)).start();
-                    TextDialog.showWhileWaiting(texts[8], true, dialogFont, color, thread, GameMIDlet.canvas);
+                    TextDialog.showWhileWaiting(texts[8], true, dialogFont, color, thread, GameMIDlet.game);
                     if(request.resultCode == 0) {
                         done = true;
                         buffer.delete(0, buffer.length());
@@ -381,11 +381,11 @@ public final class MahjongGame extends GameCanvasBase {
                         }
 
                         System.gc();
-                        this.promptPlayerName(GameMIDlet.playerName, highScoreNames, dialogFont, 16777215, buttonsA, buttonsB, this.ornamentImage);
+                        this.promptPlayerName(GameMIDlet.playerName, highScoreTexts, dialogFont, 16777215, confirmButton, backButton, this.ornamentImage);
                         continue;
                     }
 
-                    done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
+                    done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, confirmButton, backButton, image);
                     if(request.input != null) {
                         request.input.close();
                     }
@@ -397,7 +397,7 @@ public final class MahjongGame extends GameCanvasBase {
                     System.gc();
                 }
             } catch (Exception e) {
-                TextDialog.showChoice("-6: " + texts[7], true, dialogFont, color, 0, image, buttonsA, buttonsB, GameMIDlet.canvas);
+                TextDialog.showChoice("-6: " + texts[7], true, dialogFont, color, 0, image, confirmButton, backButton, GameMIDlet.game);
             }
         }
     }
@@ -405,7 +405,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Отправляет имя пользователя на сервер.
      */
-    private void sendPlayerName(StringBuffer buffer, String[] texts, BitmapFont dialogFont, int color, byte[] buttonsA, byte[] buttonsB, Image image) {
+    private void sendPlayerName(StringBuffer buffer, String[] texts, BitmapFont dialogFont, int color, byte[] confirmButton, byte[] backButton, Image image) {
         try {
             boolean done = false;
 
@@ -414,14 +414,14 @@ public final class MahjongGame extends GameCanvasBase {
                 Thread thread = new Thread(request);
                 request.output.write(this.aliasName.getBytes());
                 thread.start();
-                TextDialog.showWhileWaiting(texts[6], true, dialogFont, color, thread, GameMIDlet.canvas);
+                TextDialog.showWhileWaiting(texts[6], true, dialogFont, color, thread, GameMIDlet.game);
                 if(request.resultCode == 0) {
                     buffer.delete(0, buffer.length());
                     buffer.insert(0, this.aliasName);
-                    quitGame();
+                    saveAlias();
                     done = true;
                 } else {
-                    done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
+                    done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, confirmButton, backButton, image);
                 }
 
                 if(request.input != null) {
@@ -435,14 +435,14 @@ public final class MahjongGame extends GameCanvasBase {
                 System.gc();
             }
         } catch (Exception e) {
-            TextDialog.showChoice("-6: " + texts[7], true, dialogFont, color, 0, image, buttonsA, buttonsB, GameMIDlet.canvas);
+            TextDialog.showChoice("-6: " + texts[7], true, dialogFont, color, 0, image, confirmButton, backButton, GameMIDlet.game);
         }
     }
 
     /**
      * Отправляет результат игрока на сервер и читает список рекордов.
      */
-    private void requestHighScores(StringBuffer buffer, String[] texts, BitmapFont dialogFont, int color, byte[] buttonsA, byte[] buttonsB, Image image) {
+    private void submitScore(StringBuffer buffer, String[] texts, BitmapFont dialogFont, int color, byte[] confirmButton, byte[] backButton, Image image) {
         try {
             boolean done = false;
 
@@ -453,13 +453,13 @@ public final class MahjongGame extends GameCanvasBase {
                     DataOutputStream out = new DataOutputStream(request.output);
                     this.writeSubmitRequest(out);
                     thread.start();
-                    TextDialog.showWhileWaiting(texts[6], true, dialogFont, color, thread, GameMIDlet.canvas);
+                    TextDialog.showWhileWaiting(texts[6], true, dialogFont, color, thread, GameMIDlet.game);
                     out.close();
                     if(request.resultCode == 0) {
                         this.readHighScores(new DataInputStream(request.input), request);
                         done = true;
                     } else {
-                        done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
+                        done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, confirmButton, backButton, image);
                     }
                 } finally {
                     if(request.input != null) {
@@ -474,7 +474,7 @@ public final class MahjongGame extends GameCanvasBase {
                 System.gc();
             }
         } catch (Exception e) {
-            TextDialog.showChoice("-6: " + texts[7], true, dialogFont, color, 0, image, buttonsA, buttonsB, GameMIDlet.canvas);
+            TextDialog.showChoice("-6: " + texts[7], true, dialogFont, color, 0, image, confirmButton, backButton, GameMIDlet.game);
             this.restoreState();
         }
     }
@@ -482,7 +482,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Формирует и отправляет запрос списка рекордов.
      */
-    private void fetchHighScores(StringBuffer buffer, String[] texts, BitmapFont dialogFont, int color, byte[] buttonsA, byte[] buttonsB, Image image) {
+    private void fetchHighScores(StringBuffer buffer, String[] texts, BitmapFont dialogFont, int color, byte[] confirmButton, byte[] backButton, Image image) {
         try {
             boolean done = false;
 
@@ -493,19 +493,19 @@ public final class MahjongGame extends GameCanvasBase {
                     DataOutputStream out = new DataOutputStream(request.output);
                     this.writeRequestType(out);
                     thread.start();
-                    TextDialog.showWhileWaiting(texts[6], true, dialogFont, color, thread, GameMIDlet.canvas);
+                    TextDialog.showWhileWaiting(texts[6], true, dialogFont, color, thread, GameMIDlet.game);
                     out.close();
                     if(request.resultCode == 0) {
                         DataInputStream in = new DataInputStream(request.input);
                         if(request.resultCode == 0) {
                             this.readHighScores(in, request);
                         } else {
-                            this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
+                            this.handleConnectionResult(buffer, request, texts, dialogFont, color, confirmButton, backButton, image);
                         }
 
                         done = true;
                     } else {
-                        done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, buttonsA, buttonsB, image);
+                        done = this.handleConnectionResult(buffer, request, texts, dialogFont, color, confirmButton, backButton, image);
                     }
                 } finally {
                     if(request.input != null) {
@@ -520,7 +520,7 @@ public final class MahjongGame extends GameCanvasBase {
                 System.gc();
             }
         } catch (Exception e) {
-            TextDialog.showChoice("-6: " + texts[7], true, dialogFont, color, 0, image, buttonsA, buttonsB, GameMIDlet.canvas);
+            TextDialog.showChoice("-6: " + texts[7], true, dialogFont, color, 0, image, confirmButton, backButton, GameMIDlet.game);
             this.restoreState();
         }
     }
@@ -528,20 +528,20 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Обрабатывает результат соединения и выбирает действие.
      */
-    private boolean handleConnectionResult(StringBuffer buffer, ScoreConnection request, String[] texts, BitmapFont dialogFont, int color, byte[] buttonsA, byte[] buttonsB, Image image) throws Exception {
+    private boolean handleConnectionResult(StringBuffer buffer, ScoreConnection request, String[] texts, BitmapFont dialogFont, int color, byte[] confirmButton, byte[] backButton, Image image) throws Exception {
         switch(request.resultCode) {
             case 1:
-                TextDialog.showChoice(texts[9], true, dialogFont, color, 0, image, buttonsA, buttonsB, GameMIDlet.canvas);
+                TextDialog.showChoice(texts[9], true, dialogFont, color, 0, image, confirmButton, backButton, GameMIDlet.game);
                 this.restoreState();
                 return true;
             case 2:
-                TextDialog.showChoice(texts[10], true, dialogFont, color, 0, image, buttonsA, buttonsB, GameMIDlet.canvas);
-                this.promptPlayerName(buffer, texts, dialogFont, color, buttonsA, buttonsB, image);
+                TextDialog.showChoice(texts[10], true, dialogFont, color, 0, image, confirmButton, backButton, GameMIDlet.game);
+                this.promptPlayerName(buffer, texts, dialogFont, color, confirmButton, backButton, image);
                 return true;
             case 3: {
                 String suggested = ScoreConnection.readString(request.input).toUpperCase();
-                if(TextDialog.showChoice(texts[11] + " " + suggested, true, dialogFont, color, 1, image, buttonsA, buttonsB, GameMIDlet.canvas) == 2) {
-                    this.promptPlayerName(buffer, texts, dialogFont, color, buttonsA, buttonsB, image);
+                if(TextDialog.showChoice(texts[11] + " " + suggested, true, dialogFont, color, 1, image, confirmButton, backButton, GameMIDlet.game) == 2) {
+                    this.promptPlayerName(buffer, texts, dialogFont, color, confirmButton, backButton, image);
                     return true;
                 }
 
@@ -550,39 +550,39 @@ public final class MahjongGame extends GameCanvasBase {
             }
             case 4: {
                 String assigned = ScoreConnection.readString(request.input).toUpperCase();
-                TextDialog.showChoice(texts[13] + " " + assigned, true, dialogFont, color, 0, image, buttonsA, buttonsB, GameMIDlet.canvas);
+                TextDialog.showChoice(texts[13] + " " + assigned, true, dialogFont, color, 0, image, confirmButton, backButton, GameMIDlet.game);
                 buffer.delete(0, buffer.length());
                 buffer.insert(0, assigned);
-                quitGame();
+                saveAlias();
                 return true;
             }
             case 5:
-                TextDialog.showChoice(texts[12], true, dialogFont, color, 0, image, buttonsA, buttonsB, GameMIDlet.canvas);
+                TextDialog.showChoice(texts[12], true, dialogFont, color, 0, image, confirmButton, backButton, GameMIDlet.game);
                 this.aliasName = "";
                 this.restoreState();
                 return true;
             case 6:
-                if(TextDialog.showChoice(String.valueOf((byte)request.input.read()) + ": " + texts[7] + ". " + texts[14], true, dialogFont, color, 1, image, buttonsA, buttonsB, GameMIDlet.canvas) == 2) {
+                if(TextDialog.showChoice(String.valueOf((byte)request.input.read()) + ": " + texts[7] + ". " + texts[14], true, dialogFont, color, 1, image, confirmButton, backButton, GameMIDlet.game) == 2) {
                     this.aliasName = "";
                     this.restoreState();
                     return true;
                 }
                 break;
             case 7:
-                if(TextDialog.showChoice(texts[1], true, dialogFont, color, 1, image, buttonsA, buttonsB, GameMIDlet.canvas) == 1) {
+                if(TextDialog.showChoice(texts[1], true, dialogFont, color, 1, image, confirmButton, backButton, GameMIDlet.game) == 1) {
                     buffer.delete(0, buffer.length());
-                    quitGame();
-                    this.promptPlayerName(buffer, texts, dialogFont, color, buttonsA, buttonsB, image);
+                    saveAlias();
+                    this.promptPlayerName(buffer, texts, dialogFont, color, confirmButton, backButton, image);
                 } else {
                     this.aliasName = "";
                     buffer.delete(0, buffer.length());
-                    quitGame();
+                    saveAlias();
                     this.restoreState();
                 }
 
                 return true;
             default:
-                if(TextDialog.showChoice(texts[7] + ". " + texts[14], true, dialogFont, color, 1, image, buttonsA, buttonsB, GameMIDlet.canvas) == 2) {
+                if(TextDialog.showChoice(texts[7] + ". " + texts[14], true, dialogFont, color, 1, image, confirmButton, backButton, GameMIDlet.game) == 2) {
                     this.aliasName = "";
                     this.restoreState();
                     return true;
@@ -750,7 +750,7 @@ public final class MahjongGame extends GameCanvasBase {
             this.pairCount = stream.read();
             this.pieceCount = stream.read();
             this.tileCount = stream.read();
-            this.pairsLeft = stream.read();
+            this.pairsRemoved = stream.read();
             difficulty = (byte)stream.read();
             this.roundCount = stream.read();
             this.totalScore = stream.readInt();
@@ -795,7 +795,7 @@ public final class MahjongGame extends GameCanvasBase {
             out.write(this.pairCount);
             out.write(this.pieceCount);
             out.write(this.tileCount);
-            out.write(this.pairsLeft);
+            out.write(this.pairsRemoved);
             out.write(difficulty);
             out.write(this.roundCount);
             out.writeInt(this.totalScore);
@@ -891,7 +891,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Помечает ячейки, занятые плитками 2×2, и при необходимости считает плитки.
      */
-    private void initPairs() {
+    private void markTileCells() {
         int count = 0;
 
         for(int layer = 0; layer < 5; ++layer) {
@@ -933,7 +933,7 @@ public final class MahjongGame extends GameCanvasBase {
                 }
             }
 
-            this.initPairs();
+            this.markTileCells();
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -988,7 +988,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Рисует малую правую экранную кнопку.
      */
-    private static void drawTopArrow(Graphics g, int x, int y, int width) {
+    private static void drawSmallRightArrow(Graphics g, int x, int y, int width) {
         g.setClip(x + width - 14 - 7, y - 3 - 7 - 1, 11, 7);
         g.drawImage(buttonsImage, x + width - 14 - 7 - 28, y - 3 - 7 - 1 - 0, 20);
     }
@@ -1094,7 +1094,7 @@ public final class MahjongGame extends GameCanvasBase {
                     GameCanvasBase.canvas.serviceRepaints();
                 }
 
-                highScoreNames = loadStringTable("HighScoresen.dat");
+                highScoreTexts = loadStringTable("HighScoresen.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
@@ -1115,7 +1115,7 @@ public final class MahjongGame extends GameCanvasBase {
                     GameCanvasBase.canvas.serviceRepaints();
                 }
 
-                highScoreNames = loadStringTable("HighScoresfr.dat");
+                highScoreTexts = loadStringTable("HighScoresfr.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
@@ -1136,7 +1136,7 @@ public final class MahjongGame extends GameCanvasBase {
                     GameCanvasBase.canvas.serviceRepaints();
                 }
 
-                highScoreNames = loadStringTable("HighScoresde.dat");
+                highScoreTexts = loadStringTable("HighScoresde.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
@@ -1157,7 +1157,7 @@ public final class MahjongGame extends GameCanvasBase {
                     GameCanvasBase.canvas.serviceRepaints();
                 }
 
-                highScoreNames = loadStringTable("HighScoresit.dat");
+                highScoreTexts = loadStringTable("HighScoresit.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
@@ -1178,7 +1178,7 @@ public final class MahjongGame extends GameCanvasBase {
                     GameCanvasBase.canvas.serviceRepaints();
                 }
 
-                highScoreNames = loadStringTable("HighScoreses.dat");
+                highScoreTexts = loadStringTable("HighScoreses.dat");
                 if(this.loading) {
                     ++this.loadProgress;
                     this.paintGameFrame();
@@ -1247,7 +1247,7 @@ public final class MahjongGame extends GameCanvasBase {
         } else if(menu == 18) {
             this.scrollIndex = 0;
             this.visibleCount = 0;
-            return new String[]{langStrings[17 + difficulty - 1] + ":", langStrings[50] + " (" + this.roundCount + "):", langStrings[51] + " (" + this.pairsLeft + "):", langStrings[52] + " (" + this.minutes + ":" + (this.seconds > 9L ? String.valueOf(this.seconds) : "0" + String.valueOf(this.seconds)) + ")", langStrings[9] + " (" + this.comboCount + "):", langStrings[53] + ":", langStrings[54] + ":"};
+            return new String[]{langStrings[17 + difficulty - 1] + ":", langStrings[50] + " (" + this.roundCount + "):", langStrings[51] + " (" + this.pairsRemoved + "):", langStrings[52] + " (" + this.minutes + ":" + (this.seconds > 9L ? String.valueOf(this.seconds) : "0" + String.valueOf(this.seconds)) + ")", langStrings[9] + " (" + this.undoCount + "):", langStrings[53] + ":", langStrings[54] + ":"};
         } else if(menu == 19) {
             this.scrollIndex = 0;
             this.visibleCount = 2;
@@ -1379,7 +1379,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Рисует итоги раунда с постепенным подсчётом очков.
      */
-    private void drawHighScoreTable(Graphics g, int x, int y, int width) {
+    private void drawRoundResults(Graphics g, int x, int y, int width) {
         int top = 208 - (22 * this.menuItems.length + 11 + 23) >> 1;
         if(this.subState == 2) {
             for(int row = 0; row < 26; ++row) {
@@ -1410,27 +1410,27 @@ public final class MahjongGame extends GameCanvasBase {
         }
 
         if(this.tallyIndex < 5) {
-            this.font.drawString(g, "" + this.countdownTicks, x + width - 9, top + 7 + 32 + this.tallyIndex * 22, 10);
-            if(this.countdownTicks >= this.roundScores[this.tallyIndex]) {
+            this.font.drawString(g, "" + this.tallyValue, x + width - 9, top + 7 + 32 + this.tallyIndex * 22, 10);
+            if(this.tallyValue >= this.roundScores[this.tallyIndex]) {
                 ++this.visibleCount;
-                this.countdownTicks = 0;
+                this.tallyValue = 0;
                 ++this.tallyIndex;
             }
-        } else if(this.visibleCount == 5 && this.countdownTicks >= this.roundTotal) {
+        } else if(this.visibleCount == 5 && this.tallyValue >= this.roundTotal) {
             ++this.visibleCount;
-            this.countdownTicks = 0;
-        } else if(this.visibleCount == 6 && this.countdownTicks >= this.totalScore) {
+            this.tallyValue = 0;
+        } else if(this.visibleCount == 6 && this.tallyValue >= this.totalScore) {
             ++this.visibleCount;
             this.subState = 1;
-            this.countdownTicks = 0;
+            this.tallyValue = 0;
         }
 
         if(this.visibleCount == 5) {
-            this.font.drawString(g, "" + this.countdownTicks, x + width - 9, top + 7 + 32 + (this.menuItems.length - 2) * 22, 10);
+            this.font.drawString(g, "" + this.tallyValue, x + width - 9, top + 7 + 32 + (this.menuItems.length - 2) * 22, 10);
         }
 
         if(this.visibleCount == 6) {
-            this.font.drawString(g, "" + this.countdownTicks, x + width - 9, top + 7 + 32 + (this.menuItems.length - 1) * 22, 10);
+            this.font.drawString(g, "" + this.tallyValue, x + width - 9, top + 7 + 32 + (this.menuItems.length - 1) * 22, 10);
         }
 
         if(this.visibleCount >= 6) {
@@ -1448,7 +1448,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Рисует меню выбора языка.
      */
-    private void drawSelectMenu(Graphics g, int x, int y, int width) {
+    private void drawLanguageMenu(Graphics g, int x, int y, int width) {
         if(y == 0) {
             y = 208 - (22 * this.visibleCount + 11 + 23) >> 1;
         } else {
@@ -1484,7 +1484,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Рисует кнопку в левом нижнем углу.
      */
-    public static void drawPauseIcon(Graphics g) {
+    public static void drawLeftIcon(Graphics g) {
         g.setClip(3, 196, 15, 11);
         g.drawImage(buttonsImage, -11, 196, 20);
     }
@@ -1492,7 +1492,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Рисует кнопку в правом нижнем углу.
      */
-    public static void drawMenuIcon(Graphics g) {
+    public static void drawRightIcon(Graphics g) {
         g.setClip(159, 195, 14, 12);
         g.drawImage(buttonsImage, 159, 195, 20);
     }
@@ -1500,7 +1500,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Рисует малую кнопку в правом нижнем углу.
      */
-    public static void drawHomeIcon(Graphics g) {
+    public static void drawSmallRightIcon(Graphics g) {
         g.setClip(163, 197, 11, 10);
         g.drawImage(buttonsImage, 125, 197, 20);
     }
@@ -1510,7 +1510,7 @@ public final class MahjongGame extends GameCanvasBase {
      */
     private void drawTimer(Graphics g) {
         this.font.drawString(g, "" + this.tileCount, 44, 12, 3);
-        this.font.drawString(g, "" + this.pairsLeft, 132, 12, 3);
+        this.font.drawString(g, "" + this.pairsRemoved, 132, 12, 3);
         if(this.minutes < 10L) {
             if(this.seconds < 10L) {
                 this.font.drawString(g, "0" + this.minutes + ":0" + this.seconds, 88, 195, 3);
@@ -1824,9 +1824,9 @@ public final class MahjongGame extends GameCanvasBase {
      */
     public final void startGame() {
         loadMidiTracks();
-        this.screenManager = new SplashScreen(this);
+        this.splashScreen = new SplashScreen(this);
         this.loadLogos();
-        this.screenManager.init();
+        this.splashScreen.init();
     }
 
     public final void pauseGame() {
@@ -1851,7 +1851,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Проверяет, накрыта ли плитка четырьмя плитками верхнего слоя.
      */
-    private boolean isSupported(int layer, int row, int col) {
+    private boolean isFullyCovered(int layer, int row, int col) {
         boolean covered = false;
         if(layer < 4 && col > 0 && col < 14 && row > 0 && row < 10) {
             covered = this.isFilled(layer + 1, row - 1, col - 1) && this.isFilled(layer + 1, row + 1, col - 1) && this.isFilled(layer + 1, row - 1, col + 1) && this.isFilled(layer + 1, row + 1, col + 1);
@@ -1873,16 +1873,16 @@ public final class MahjongGame extends GameCanvasBase {
             this.board[this.lastMoveTo[2]][this.lastMoveTo[1] * 14 + this.lastMoveTo[0] + 1] = 2;
             this.board[this.lastMoveTo[2]][(this.lastMoveTo[1] + 1) * 14 + this.lastMoveTo[0]] = 2;
             this.board[this.lastMoveTo[2]][(this.lastMoveTo[1] + 1) * 14 + this.lastMoveTo[0] + 1] = 2;
-            --this.pairsLeft;
+            --this.pairsRemoved;
             this.tileCount += 2;
-            ++this.comboCount;
+            ++this.undoCount;
         }
     }
 
     /**
      * Проверяет, свободна ли плитка слева или справа.
      */
-    private boolean canPlaceAt(int layer, int row, int col) {
+    private boolean isSideFree(int layer, int row, int col) {
         if(col >= 2 && col < 12) {
             if(this.board[layer][row * 14 + col + 2] == 0 && this.board[layer][(row + 1) * 14 + col + 2] == 0 || this.board[layer][row * 14 + col - 1] == 0 && this.board[layer][(row + 1) * 14 + col - 1] == 0) {
                 return true;
@@ -1909,7 +1909,7 @@ public final class MahjongGame extends GameCanvasBase {
             this.lastMoveTo[3] = (short)this.board[this.selectedLayer][this.selectedRow * 14 + this.selectedCol];
             this.clearTile(this.cursorLayer, this.cursorRow, this.cursorCol);
             this.clearTile(this.selectedLayer, this.selectedRow, this.selectedCol);
-            ++this.pairsLeft;
+            ++this.pairsRemoved;
             this.tileCount -= 2;
         }
     }
@@ -1963,22 +1963,22 @@ public final class MahjongGame extends GameCanvasBase {
 
             for(int diag = 0; diag < 23; ++diag) {
                 for(int col = diag >= 10 ? diag - 10 + 1 : 0; diag - col >= 0 && col < 13; ++col) {
-                    if(this.board[layer][(diag - col) * 14 + col] >= 3 && !this.isSupported(layer, diag - col, col)) {
+                    if(this.board[layer][(diag - col) * 14 + col] >= 3 && !this.isFullyCovered(layer, diag - col, col)) {
                         int drawX = col * 9 - xOffset + boardOffsetX;
                         int drawY = (diag - col) * 12 - yOffset + 42;
                         if(this.selectedCol == col && this.selectedRow == diag - col && layer == this.selectedLayer) {
-                            this.tileSprite.setFrame(0);
+                            this.tileSprite.setLook(0);
                         } else if(this.cursorCol == col && this.cursorRow == diag - col && layer == this.cursorLayer) {
-                            if(this.canPlaceAt(layer, diag - col, col) && !this.isBlockedRight(layer, diag - col, col)) {
-                                this.tileSprite.setFrame(1);
+                            if(this.isSideFree(layer, diag - col, col) && !this.isCovered(layer, diag - col, col)) {
+                                this.tileSprite.setLook(1);
                             } else {
-                                this.tileSprite.setFrame(2);
+                                this.tileSprite.setLook(2);
                             }
                         }
 
                         this.tileSprite.drawFrame(g, this.board[layer][(diag - col) * 14 + col] - 3, drawX, drawY, (byte)0);
                         if(this.cursorCol == col && this.cursorRow == diag - col && layer == this.cursorLayer || this.selectedCol == col && this.selectedRow == diag - col && layer == this.selectedLayer) {
-                            this.tileSprite.setFrame(3);
+                            this.tileSprite.setLook(3);
                         }
                     }
                 }
@@ -2000,10 +2000,10 @@ public final class MahjongGame extends GameCanvasBase {
 
             for(int diag = 0; diag < 23; ++diag) {
                 for(int col = diag >= 10 ? diag - 10 + 1 : 0; diag - col >= 0 && col < 13; ++col) {
-                    if(this.board[layer][(diag - col) * 14 + col] >= 3 && displayedCount <= this.hintCount) {
+                    if(this.board[layer][(diag - col) * 14 + col] >= 3 && displayedCount <= this.fallenTileCount) {
                         int drawX = col * 9 - xOffset + boardOffsetX;
                         int drawY = (diag - col) * 12 - yOffset + 42;
-                        this.tileSprite.setFrame(3);
+                        this.tileSprite.setLook(3);
                         this.tileSprite.drawFrame(g, this.board[layer][(diag - col) * 14 + col] - 3, drawX, drawY, (byte)0);
                         ++displayedCount;
                     }
@@ -2013,10 +2013,10 @@ public final class MahjongGame extends GameCanvasBase {
 
         if(frameTime - fallStartTime > 100L) {
             fallStartTime = frameTime;
-            ++this.hintCount;
+            ++this.fallenTileCount;
         }
 
-        if(this.hintCount > this.pieceCount + 2) {
+        if(this.fallenTileCount > this.pieceCount + 2) {
             this.subState = 10;
             this.timerSeconds = 0;
         }
@@ -2036,7 +2036,7 @@ public final class MahjongGame extends GameCanvasBase {
         this.drawPanel(g, (byte)0, 77, 0, 76, 24);
         this.drawPanel(g, (byte)2, 0, 24, 176, 160);
         this.drawPanel(g, (byte)0, 0, 184, 176, 24);
-        drawTopArrow(g, 0, 208, 176);
+        drawSmallRightArrow(g, 0, 208, 176);
         this.drawCorners(g);
         this.drawPreview(g);
         if(this.subState != 1 && this.subState != 7 && this.subState != 8 && this.subState != 2 && this.subState != 3) {
@@ -2046,7 +2046,7 @@ public final class MahjongGame extends GameCanvasBase {
         } else {
             this.drawPieces(g);
             if(this.isFilled(this.cursorLayer, this.cursorRow, this.cursorCol)) {
-                if(this.canPlaceAt(this.cursorLayer, this.cursorRow, this.cursorCol) && !this.isBlockedRight(this.cursorLayer, this.cursorRow, this.cursorCol)) {
+                if(this.isSideFree(this.cursorLayer, this.cursorRow, this.cursorCol) && !this.isCovered(this.cursorLayer, this.cursorRow, this.cursorCol)) {
                     g.setColor(65280);
                 } else {
                     g.setColor(16711680);
@@ -2090,7 +2090,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Рисует створки дверей, раздвинутые на offset.
      */
-    private void drawCurtain(Graphics g, int x, int y, int offset, boolean drawBackground, boolean drawCharacter) {
+    private void drawDoors(Graphics g, int x, int y, int offset, boolean drawBackground, boolean drawCharacter) {
         if(drawBackground) {
             g.drawImage(this.menuBackground, 0, 0, 20);
         }
@@ -2189,13 +2189,13 @@ public final class MahjongGame extends GameCanvasBase {
         this.selectedLayer = -1;
         this.minutes = 0L;
         this.seconds = 0L;
-        this.pairsLeft = 0;
+        this.pairsRemoved = 0;
         this.tileCount = 0;
         this.cursorCol = -1;
         this.cursorRow = -1;
         this.cursorLayer = -1;
         this.pieceCount = 0;
-        this.hintCount = 0;
+        this.fallenTileCount = 0;
     }
 
     /**
@@ -2217,7 +2217,7 @@ public final class MahjongGame extends GameCanvasBase {
                 int layer = 0;
 
                 while(layer < 5) {
-                    if(!this.isFilled(layer, this.cursorRow - ring, this.cursorCol + step - ring) || this.isSupported(layer, this.cursorRow - ring, this.cursorCol + step - ring) || this.isBlockedRight(layer, this.cursorRow - ring, this.cursorCol + step - ring)) {
+                    if(!this.isFilled(layer, this.cursorRow - ring, this.cursorCol + step - ring) || this.isFullyCovered(layer, this.cursorRow - ring, this.cursorCol + step - ring) || this.isCovered(layer, this.cursorRow - ring, this.cursorCol + step - ring)) {
                         ++layer;
                         continue;
                     }
@@ -2238,7 +2238,7 @@ public final class MahjongGame extends GameCanvasBase {
 
             for(int step = 0; step < 2 + ring * 2 && !found; ++step) {
                 for(int layer = 0; layer < 5; ++layer) {
-                    if(this.isFilled(layer, this.cursorRow - ring + step, this.cursorCol + 2 + ring * 2) && !this.isSupported(layer, this.cursorRow - ring + step, this.cursorCol + 2 + ring * 2) && !this.isBlockedRight(layer, this.cursorRow - ring + step, this.cursorCol + 2 + ring * 2)) {
+                    if(this.isFilled(layer, this.cursorRow - ring + step, this.cursorCol + 2 + ring * 2) && !this.isFullyCovered(layer, this.cursorRow - ring + step, this.cursorCol + 2 + ring * 2) && !this.isCovered(layer, this.cursorRow - ring + step, this.cursorCol + 2 + ring * 2)) {
                         this.cursorLayer = layer;
                         this.cursorCol = this.cursorCol + 2 + ring * 2;
                         this.cursorRow = this.cursorRow - ring + step;
@@ -2255,7 +2255,7 @@ public final class MahjongGame extends GameCanvasBase {
 
             for(int step = 0; step < 2 + ring * 2 && !found; ++step) {
                 for(int layer = 0; layer < 5; ++layer) {
-                    if(this.isFilled(layer, this.cursorRow + (2 + ring * 2), this.cursorCol + (2 + ring * 2) - step) && !this.isSupported(layer, this.cursorRow + (2 + ring * 2), this.cursorCol + (2 + ring * 2) - step) && !this.isBlockedRight(layer, this.cursorRow + (2 + ring * 2), this.cursorCol + (2 + ring * 2) - step)) {
+                    if(this.isFilled(layer, this.cursorRow + (2 + ring * 2), this.cursorCol + (2 + ring * 2) - step) && !this.isFullyCovered(layer, this.cursorRow + (2 + ring * 2), this.cursorCol + (2 + ring * 2) - step) && !this.isCovered(layer, this.cursorRow + (2 + ring * 2), this.cursorCol + (2 + ring * 2) - step)) {
                         this.cursorLayer = layer;
                         this.cursorCol = this.cursorCol + (2 + ring * 2) - step;
                         this.cursorRow += 2 + ring * 2;
@@ -2272,7 +2272,7 @@ public final class MahjongGame extends GameCanvasBase {
 
             for(int step = 0; step < 2 + ring * 2 && !found; ++step) {
                 for(int layer = 0; layer < 5; ++layer) {
-                    if(this.isFilled(layer, this.cursorRow + (2 + ring * 2) - step, this.cursorCol - ring) && !this.isSupported(layer, this.cursorRow + (2 + ring * 2) - step, this.cursorCol - ring) && !this.isBlockedRight(layer, this.cursorRow + (2 + ring * 2) - step, this.cursorCol - ring)) {
+                    if(this.isFilled(layer, this.cursorRow + (2 + ring * 2) - step, this.cursorCol - ring) && !this.isFullyCovered(layer, this.cursorRow + (2 + ring * 2) - step, this.cursorCol - ring) && !this.isCovered(layer, this.cursorRow + (2 + ring * 2) - step, this.cursorCol - ring)) {
                         this.cursorLayer = layer;
                         this.cursorCol -= ring;
                         this.cursorRow = this.cursorRow + (2 + ring * 2) - step;
@@ -2425,24 +2425,24 @@ public final class MahjongGame extends GameCanvasBase {
             case 5:
                 switch(this.subState) {
                     case 1:
-                        this.drawCurtain(g, 0, 0, this.slideOffset, false, false);
+                        this.drawDoors(g, 0, 0, this.slideOffset, false, false);
                         return;
                     case 2:
-                        this.drawCurtain(g, 0, 0, this.slideOffset, true, false);
+                        this.drawDoors(g, 0, 0, this.slideOffset, true, false);
                         return;
                     case 3:
-                        this.drawCurtain(g, 0, 0, this.slideOffset, true, true);
+                        this.drawDoors(g, 0, 0, this.slideOffset, true, true);
                         return;
                     default:
                         return;
                 }
             case 6:
-                this.screenManager.draw(g);
+                this.splashScreen.draw(g);
                 return;
             case 7:
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 176, 208);
-                this.drawSelectMenu(g, 8, 0, 159);
+                this.drawLanguageMenu(g, 8, 0, 159);
                 return;
             case 8:
                 g.setColor(-16777216);
@@ -2482,7 +2482,7 @@ public final class MahjongGame extends GameCanvasBase {
                 this.drawMenuPanel(g, 8, 1, 159, true, true, true, languageNames[this.selectedIndex]);
                 return;
             case 18:
-                this.drawHighScoreTable(g, 8, 1, 159);
+                this.drawRoundResults(g, 8, 1, 159);
                 return;
             case 19:
                 switch(this.subState) {
@@ -2507,7 +2507,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Проверяет, накрыта ли плитка плиткой верхнего слоя.
      */
-    private boolean isBlockedRight(int layer, int row, int col) {
+    private boolean isCovered(int layer, int row, int col) {
         if(col < 13 && row < 9 && layer < 4) {
             int top = row * 14 + col;
             int bottom = (row + 1) * 14 + col;
@@ -2549,8 +2549,8 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Обрабатывает выбор плитки под курсором.
      */
-    private void updateCursor() {
-        if(this.canPlaceAt(this.cursorLayer, this.cursorRow, this.cursorCol) && !this.isBlockedRight(this.cursorLayer, this.cursorRow, this.cursorCol)) {
+    private void selectTile() {
+        if(this.isSideFree(this.cursorLayer, this.cursorRow, this.cursorCol) && !this.isCovered(this.cursorLayer, this.cursorRow, this.cursorCol)) {
             if(this.selectedCol != -1) {
                 if(normalizeTileCode(this.board[this.cursorLayer][this.cursorRow * 14 + this.cursorCol] - 3) == normalizeTileCode(this.board[this.selectedLayer][this.selectedRow * 14 + this.selectedCol] - 3)) {
                     if(this.cursorCol != this.selectedCol || this.cursorRow != this.selectedRow || this.cursorLayer != this.selectedLayer) {
@@ -2651,9 +2651,9 @@ public final class MahjongGame extends GameCanvasBase {
         int[] scores = new int[5];
         scores[0] = pointValues[difficulty];
         scores[1] = this.roundCount > 5 ? pointValues[difficulty] * 5 : pointValues[difficulty] * this.roundCount;
-        scores[2] = this.pairsLeft * 10;
+        scores[2] = this.pairsRemoved * 10;
         scores[3] = (int)(this.minutes < 2L ? (2L - this.minutes) * 100L : this.minutes * -25L);
-        scores[4] = this.comboCount * -25;
+        scores[4] = this.undoCount * -25;
         this.roundScores = scores;
         this.roundTotal = 0;
 
@@ -2677,7 +2677,7 @@ public final class MahjongGame extends GameCanvasBase {
      */
     private void showDefeatResult() {
         this.pendingAction = 9;
-        this.roundScores = new int[]{0, 0, this.pairsLeft * 10, (int)(this.minutes < 2L ? 0L : this.minutes * -25L), this.comboCount * -25};
+        this.roundScores = new int[]{0, 0, this.pairsRemoved * 10, (int)(this.minutes < 2L ? 0L : this.minutes * -25L), this.undoCount * -25};
         this.roundTotal = 0;
 
         for(int i = 0; i < 5; ++i) {
@@ -2801,7 +2801,7 @@ public final class MahjongGame extends GameCanvasBase {
             }
 
             if(this.screenState == 0 && this.subState == 0) {
-                this.hintCount = this.pieceCount + 2;
+                this.fallenTileCount = this.pieceCount + 2;
                 continue;
             }
 
@@ -2818,7 +2818,7 @@ public final class MahjongGame extends GameCanvasBase {
                     switch(this.screenState) {
                         case 0:
                             if(this.subState == 1) {
-                                this.updateCursor();
+                                this.selectTile();
                             }
                             continue;
                         case 3:
@@ -2914,7 +2914,7 @@ public final class MahjongGame extends GameCanvasBase {
                             }
 
                             if(this.menuItems[this.selectedIndex].startsWith(langStrings[4])) {
-                                if(TextDialog.showChoice(highScoreNames[16], true, this.font, -9408400, 1, this.ornamentImage, buttonColorA, buttonColorB, GameMIDlet.canvas) == 1) {
+                                if(TextDialog.showChoice(highScoreTexts[16], true, this.font, -9408400, 1, this.ornamentImage, confirmButton, backButton, GameMIDlet.game) == 1) {
                                     try {
                                         openScoreUrl();
                                         running = false;
@@ -2965,7 +2965,7 @@ public final class MahjongGame extends GameCanvasBase {
                             continue;
                         case 10:
                             if(this.menuItems[this.selectedIndex].startsWith(langStrings[14])) {
-                                if(2 == TextDialog.showChoice(langStrings[48], true, this.font, 16777215, 1, buttonsImage, buttonColorA, buttonColorB, this)) {
+                                if(2 == TextDialog.showChoice(langStrings[48], true, this.font, 16777215, 1, buttonsImage, confirmButton, backButton, this)) {
                                     continue;
                                 }
 
@@ -2980,7 +2980,7 @@ public final class MahjongGame extends GameCanvasBase {
                             if(this.menuItems[this.selectedIndex].startsWith(langStrings[15])) {
                                 this.resetGame();
                                 this.loadGameState();
-                                this.initPairs();
+                                this.markTileCells();
                                 this.findPlacement();
                                 this.screenState = 0;
                                 this.subState = 1;
@@ -3095,10 +3095,10 @@ public final class MahjongGame extends GameCanvasBase {
                                     this.subState = 1;
                                     switch(this.selectedIndex) {
                                         case 0:
-                                            this.fetchAlias(GameMIDlet.playerName, highScoreNames, this.font, 16777215, buttonColorA, buttonColorB, this.ornamentImage);
+                                            this.fetchAlias(GameMIDlet.playerName, highScoreTexts, this.font, 16777215, confirmButton, backButton, this.ornamentImage);
                                             if(this.subState != this.returnState) {
                                                 this.requestType = 1;
-                                                this.fetchHighScores(GameMIDlet.playerName, highScoreNames, this.font, 16777215, buttonColorA, buttonColorB, this.ornamentImage);
+                                                this.fetchHighScores(GameMIDlet.playerName, highScoreTexts, this.font, 16777215, confirmButton, backButton, this.ornamentImage);
                                                 if(this.subState != this.returnState) {
                                                     this.subState = 1;
                                                     this.screenState = 19;
@@ -3110,10 +3110,10 @@ public final class MahjongGame extends GameCanvasBase {
                                             }
                                             continue;
                                         case 1:
-                                            this.fetchAlias(GameMIDlet.playerName, highScoreNames, this.font, 16777215, buttonColorA, buttonColorB, this.ornamentImage);
+                                            this.fetchAlias(GameMIDlet.playerName, highScoreTexts, this.font, 16777215, confirmButton, backButton, this.ornamentImage);
                                             if(this.subState != this.returnState) {
                                                 this.requestType = 2;
-                                                this.fetchHighScores(GameMIDlet.playerName, highScoreNames, this.font, 16777215, buttonColorA, buttonColorB, this.ornamentImage);
+                                                this.fetchHighScores(GameMIDlet.playerName, highScoreTexts, this.font, 16777215, confirmButton, backButton, this.ornamentImage);
                                                 if(this.subState != this.returnState) {
                                                     this.subState = 1;
                                                     this.screenState = 19;
@@ -3370,7 +3370,7 @@ public final class MahjongGame extends GameCanvasBase {
     /**
      * Переводит курсор на плитку, которой принадлежит ячейка.
      */
-    private boolean findFreeNeighbor(int layer, int row, int col) {
+    private boolean moveToOwningTile(int layer, int row, int col) {
         if(this.isFilled(layer, row, col - 1)) {
             if(row != this.cursorRow || col - 1 != this.cursorCol) {
                 this.cursorRow = row;
@@ -3493,7 +3493,7 @@ public final class MahjongGame extends GameCanvasBase {
     private boolean pickTileAtCursor() {
         for(int layer = 4; layer >= 0; --layer) {
             if(this.board[layer][this.targetRow * 14 + this.targetCol] == 2) {
-                return this.findFreeNeighbor(layer, this.targetRow, this.targetCol);
+                return this.moveToOwningTile(layer, this.targetRow, this.targetCol);
             }
 
             if(this.board[layer][this.targetRow * 14 + this.targetCol] >= 3) {
@@ -3677,7 +3677,7 @@ public final class MahjongGame extends GameCanvasBase {
                                 TextDialog.showChoice(langStrings[31 + message], false, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
                                 this.characterX = 176;
                                 this.pendingAction = -1;
-                                this.hintCount = 0;
+                                this.fallenTileCount = 0;
                                 this.startLevel(difficulty);
                                 this.screenState = 0;
                                 this.subState = 0;
@@ -3695,10 +3695,10 @@ public final class MahjongGame extends GameCanvasBase {
                                 this.returnState = 4;
                                 this.scrollOffset = 0;
                                 if(ScoreConnection.online) {
-                                    if(TextDialog.showChoice(highScoreNames[0], true, this.font, -9408400, 1, this.ornamentImage, dialogKeys, buttonColorB, GameMIDlet.canvas) == 1) {
-                                        this.fetchAlias(GameMIDlet.playerName, highScoreNames, this.font, -9408400, dialogKeys, buttonColorB, this.ornamentImage);
+                                    if(TextDialog.showChoice(highScoreTexts[0], true, this.font, -9408400, 1, this.ornamentImage, dialogKeys, backButton, GameMIDlet.game) == 1) {
+                                        this.fetchAlias(GameMIDlet.playerName, highScoreTexts, this.font, -9408400, dialogKeys, backButton, this.ornamentImage);
                                         if(this.screenState != 4) {
-                                            this.requestHighScores(GameMIDlet.playerName, highScoreNames, this.font, -9408400, dialogKeys, buttonColorB, this.ornamentImage);
+                                            this.submitScore(GameMIDlet.playerName, highScoreTexts, this.font, -9408400, dialogKeys, backButton, this.ornamentImage);
                                             if(this.screenState != 4) {
                                                 this.requestType = 1;
                                                 this.pendingAction = 5;
@@ -3738,7 +3738,7 @@ public final class MahjongGame extends GameCanvasBase {
                 }
                 return;
             case 6:
-                this.screenManager.update();
+                this.splashScreen.update();
                 return;
             case 9:
                 if(lastSecond != System.currentTimeMillis() / 1000L) {
@@ -3757,17 +3757,17 @@ public final class MahjongGame extends GameCanvasBase {
                     case 0:
                         if(this.visibleCount < 8) {
                             if(this.tallyIndex < 5) {
-                                this.countdownTicks += this.roundScores[this.tallyIndex] / 10;
+                                this.tallyValue += this.roundScores[this.tallyIndex] / 10;
                                 return;
                             }
 
                             if(this.visibleCount == 5) {
-                                this.countdownTicks += this.roundTotal / 10;
+                                this.tallyValue += this.roundTotal / 10;
                                 return;
                             }
 
                             if(this.visibleCount == 6) {
-                                this.countdownTicks += this.totalScore / 10;
+                                this.tallyValue += this.totalScore / 10;
                                 return;
                             }
                         }

@@ -9,16 +9,16 @@ import z.playw.mahjong.GameMIDlet;
 public final class SplashScreen {
    public long startTime;
    public byte state;
-   public int textY;
+   public int logoY;
    public int scrollPos;
    public int slideOffset;
    public long step;
    public MahjongGame game;
    public boolean finished = false;
    public boolean stopped = false;
-   public int textX;
    public int logoX;
-   public int logoY;
+   public int boxX;
+   public int boxY;
    public int boxWidth;
    public int boxHeight;
    public int scrollVelocity;
@@ -35,10 +35,10 @@ public final class SplashScreen {
 
    public final void init() {
       this.startTime = System.currentTimeMillis();
-      this.logoX = -19;
-      this.logoY = 48;
-      if (this.logoY < this.game.logoPwImage.getHeight()) {
-         this.logoY = this.game.logoPwImage.getHeight() + 4;
+      this.boxX = -19;
+      this.boxY = 48;
+      if (this.boxY < this.game.logoPwImage.getHeight()) {
+         this.boxY = this.game.logoPwImage.getHeight() + 4;
       }
 
       this.boxWidth = 206;
@@ -46,12 +46,12 @@ public final class SplashScreen {
       // positions are kept in 22.10 fixed point
       this.scrollPos = this.boxWidth << 10;
       this.step = this.scrollPos / 33L;
-      this.textX = this.logoX + (this.boxWidth - this.game.logoZedImage.getWidth()) / 2;
-      if (this.textX < 0) {
-         this.textX = 0;
+      this.logoX = this.boxX + (this.boxWidth - this.game.logoZedImage.getWidth()) / 2;
+      if (this.logoX < 0) {
+         this.logoX = 0;
       }
 
-      this.textY = this.logoY + (this.boxHeight - this.game.logoZedImage.getHeight()) / 2;
+      this.logoY = this.boxY + (this.boxHeight - this.game.logoZedImage.getHeight()) / 2;
       this.state = 0;
    }
 
@@ -62,14 +62,14 @@ public final class SplashScreen {
          graphics.setColor(-6697984);
          graphics.fillRect(0, 0, 176, 208);
          topY = 0;
-         if (this.logoY + 5 - (this.slideOffset >> 10) < 0 + this.game.logoPwImage.getHeight()) {
-            topY = this.logoY + 5 - (this.slideOffset >> 10) - this.game.logoPwImage.getHeight();
+         if (this.boxY + 5 - (this.slideOffset >> 10) < 0 + this.game.logoPwImage.getHeight()) {
+            topY = this.boxY + 5 - (this.slideOffset >> 10) - this.game.logoPwImage.getHeight();
          }
 
          graphics.drawImage(this.game.logoPwImage, 17, topY, 20);
          graphics.setColor(-16777216);
-         graphics.fillRoundRect(this.logoX - (this.scrollPos >> 10), this.logoY + 5 - (this.slideOffset >> 10), this.boxWidth + (this.scrollVelocity >> 10), this.boxHeight + (this.slideOffset >> 10 << 1), 19, 19);
-         graphics.drawImage(this.game.logoZedImage, this.textX - (this.scrollPos >> 10) + (this.slideStep >> 10), this.textY, 0);
+         graphics.fillRoundRect(this.boxX - (this.scrollPos >> 10), this.boxY + 5 - (this.slideOffset >> 10), this.boxWidth + (this.scrollVelocity >> 10), this.boxHeight + (this.slideOffset >> 10 << 1), 19, 19);
+         graphics.drawImage(this.game.logoZedImage, this.logoX - (this.scrollPos >> 10) + (this.slideStep >> 10), this.logoY, 0);
          return;
       case 1:
          return;
@@ -118,7 +118,7 @@ public final class SplashScreen {
                this.finished = true;
             }
          } else if (System.currentTimeMillis() - this.startTime > 2000L) {
-            if (this.logoX + this.boxWidth + (this.scrollVelocity >> 10) < 186) {
+            if (this.boxX + this.boxWidth + (this.scrollVelocity >> 10) < 186) {
                this.scrollVelocity = (int)(this.scrollVelocity + (this.step >> 1));
                if (this.scrollPos >> 10 > -34) {
                   this.scrollPos = (int)(this.scrollPos - (this.step >> 1));
@@ -126,7 +126,7 @@ public final class SplashScreen {
                      this.scrollPos = 34 << 10;
                   }
                }
-            } else if (this.logoY + 5 - (this.slideOffset >> 10) > 0) {
+            } else if (this.boxY + 5 - (this.slideOffset >> 10) > 0) {
                this.slideOffset = (int)(this.slideOffset + (this.step >> 1));
             } else {
                this.stopped = true;

@@ -14,8 +14,8 @@ public final class TextDialog
     public short[][] lines;
     public BitmapFont font;
     public Image image;
-    public byte[] sampleData;
-    public byte[] extraData;
+    public byte[] confirmButton;
+    public byte[] backButton;
     public int maxLength;
     public int minLength;
     private static final int DIR_NONE = -1;
@@ -176,43 +176,43 @@ public final class TextDialog
         int showConfirm = 0;
         int showBack = 0;
 
-        if (this.sampleData != null && this.image != null) {
+        if (this.confirmButton != null && this.image != null) {
             if (this.mode != 3 || this.mode == 3 && MahjongGame.keypad.buffer.length() >= this.minLength && MahjongGame.keypad.buffer.length() <= this.maxLength) {
                 showConfirm = 1;
             }
         }
 
-        if (this.extraData != null && (this.mode == 1 || this.mode == 3)) {
+        if (this.backButton != null && (this.mode == 1 || this.mode == 3)) {
             if (this.mode != 3 || this.mode == 3 && MahjongGame.keypad.buffer.length() == 0) {
                 showBack = 1;
             }
 
             if (this.mode == 3 && MahjongGame.keypad.buffer.length() > 0) {
                 graphics.setClip(0, 0, 208, 208);
-                MahjongGame.drawMenuIcon(graphics);
+                MahjongGame.drawRightIcon(graphics);
             }
         }
 
         if (showConfirm != 0) {
             if (this.game.screenState == 14) {
-                MahjongGame.drawMenuIcon(graphics);
+                MahjongGame.drawRightIcon(graphics);
             } else {
-                MahjongGame.drawPauseIcon(graphics);
+                MahjongGame.drawLeftIcon(graphics);
             }
         }
 
         if (showBack != 0) {
-            MahjongGame.drawHomeIcon(graphics);
+            MahjongGame.drawSmallRightIcon(graphics);
         }
 
     }
 
-    public static String readText(String prompt, BitmapFont font, int reserved, Image image, byte[] sampleData, byte[] extraData, MahjongGame
+    public static String readText(String prompt, BitmapFont font, int color, Image image, byte[] confirmButton, byte[] backButton, MahjongGame
         game, int minLength, int maxLength) {
         game.dialog = new TextDialog(prompt, font, 3, game, true, 5);
         game.dialog.image = image;
-        game.dialog.sampleData = sampleData;
-        game.dialog.extraData = extraData;
+        game.dialog.confirmButton = confirmButton;
+        game.dialog.backButton = backButton;
         game.dialog.maxLength = maxLength;
         game.dialog.minLength = minLength;
         MahjongGame.keypad.reset(true);
@@ -226,11 +226,11 @@ public final class TextDialog
         return MahjongGame.keypad.buffer.toString();
     }
 
-    public static int showChoice(String text, boolean tall, BitmapFont font, int reserved, int mode, Image image, byte[] sampleData, byte[] extraData, MahjongGame game) {
+    public static int showChoice(String text, boolean tall, BitmapFont font, int color, int mode, Image image, byte[] confirmButton, byte[] backButton, MahjongGame game) {
         game.dialog = new TextDialog(text, font, mode, game, tall, 5);
         game.dialog.image = image;
-        game.dialog.sampleData = sampleData;
-        game.dialog.extraData = extraData;
+        game.dialog.confirmButton = confirmButton;
+        game.dialog.backButton = backButton;
         game.dialog.runLoop();
         int result = game.dialog.result;
         game.dialog = null;
@@ -238,7 +238,7 @@ public final class TextDialog
         return result;
     }
 
-    public static void showWhileWaiting(String text, boolean tall, BitmapFont font, int reserved, Thread worker, MahjongGame
+    public static void showWhileWaiting(String text, boolean tall, BitmapFont font, int color, Thread worker, MahjongGame
         game) throws Exception {
         game.dialog = new TextDialog(text, font, 2, game, tall, 5);
         game.dialog.image = null;

@@ -77,12 +77,12 @@ public class OnlineScoresTest {
         choose(MahjongGame.langStrings[3]);
         waitForScreen(19);
         choose(MahjongGame.langStrings[56]);
-        assertEquals(MahjongGame.highScoreNames[2], dialogText());
+        assertEquals(MahjongGame.highScoreTexts[2], dialogText());
         answer(LEFT_SOFT);
     }
 
     private static void typeName(int... keys) {
-        assertEquals(MahjongGame.highScoreNames[5], dialogText());
+        assertEquals(MahjongGame.highScoreTexts[5], dialogText());
         press(keys);
     }
 
@@ -95,7 +95,7 @@ public class OnlineScoresTest {
     public void a_withNoServerTheGameSaysConnectionErrorAndGoesBack() {
         assertEquals(7, game.menuItems.length);
         askFirstListWithoutName();
-        assertEquals(MahjongGame.highScoreNames[7] + ". " + MahjongGame.highScoreNames[14], dialogText());
+        assertEquals(MahjongGame.highScoreTexts[7] + ". " + MahjongGame.highScoreTexts[14], dialogText());
         answer(RIGHT_SOFT);
         waitFor("the list menu", () -> game.screenState == 19 && game.subState == 0);
         assertEquals("", GameMIDlet.playerName.toString());
@@ -130,7 +130,7 @@ public class OnlineScoresTest {
         RecordStore.deleteRecordStore("Alias");
         askFirstListWithoutName();
         typeName('5', '6', '6', '6', '4', '4', '6', '6', LEFT_SOFT);
-        assertEquals(MahjongGame.highScoreNames[11] + " JOHN1", dialogText());
+        assertEquals(MahjongGame.highScoreTexts[11] + " JOHN1", dialogText());
         game.highScores = null;
         answer(LEFT_SOFT);
         waitForList();
@@ -149,7 +149,7 @@ public class OnlineScoresTest {
         waitForScreen(18);
         Phone.resultsToMessage();
         answer(FIRE);
-        assertEquals(MahjongGame.highScoreNames[0], dialogText());
+        assertEquals(MahjongGame.highScoreTexts[0], dialogText());
         game.highScores = null;
         answer(LEFT_SOFT);
         waitForList();
@@ -184,7 +184,7 @@ public class OnlineScoresTest {
         choose(MahjongGame.langStrings[3]);
         waitForScreen(19);
         choose(MahjongGame.langStrings[56]);
-        assertEquals(MahjongGame.highScoreNames[1], dialogText());
+        assertEquals(MahjongGame.highScoreTexts[1], dialogText());
         answer(LEFT_SOFT);
         typeName('5', '6', '6', '6', '4', '4', '6', '6', LEFT_SOFT);
         waitFor("the name", () -> "JOHN".equals(GameMIDlet.playerName.toString()));
@@ -199,7 +199,7 @@ public class OnlineScoresTest {
         Message.addListener((level, title, text, error) -> messages.add(text));
         GameMIDlet midlet = MahjongGame.midlet;
         choose(MahjongGame.langStrings[4]);
-        assertEquals(MahjongGame.highScoreNames[16], dialogText());
+        assertEquals(MahjongGame.highScoreTexts[16], dialogText());
         press(LEFT_SOFT);
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertFalse(midlet.active);

@@ -39,8 +39,8 @@ final class Phone {
         file.deleteOnExit();
         Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
         Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", file.getPath(), "z.playw.mahjong.GameMIDlet"});
-        waitFor("the game", () -> GameMIDlet.canvas != null);
-        game = GameMIDlet.canvas;
+        waitFor("the game", () -> GameMIDlet.game != null);
+        game = GameMIDlet.game;
         return game;
     }
 

@@ -161,7 +161,7 @@ public class PlayTest {
     public void d_onlyFreeTilesOfTheSameFaceMatch() {
         layBoard(new int[]{0, 0, 0, 5}, new int[]{0, 0, 2, 8}, new int[]{0, 0, 4, 6}, new int[]{0, 4, 4, 7},
                 new int[]{1, 4, 4, 7}, new int[]{0, 4, 8, 6}, new int[]{0, 8, 0, 24}, new int[]{0, 8, 12, 27});
-        int pairs = game.pairsLeft;
+        int pairs = game.pairsRemoved;
         select(0, 0, 2);
         assertEquals(-1, game.selectedCol);
         select(1, 4, 4);
@@ -178,18 +178,18 @@ public class PlayTest {
         waitFor("the pair to vanish", () -> game.screenState == 0 && game.subState == 1 && game.tileCount == 6);
         assertEquals(0, tileAt(0, 0, 4));
         assertEquals(0, tileAt(0, 4, 8));
-        assertEquals(pairs + 1, game.pairsLeft);
+        assertEquals(pairs + 1, game.pairsRemoved);
         waitFor("the clock", () -> game.minutes * 60 + game.seconds > clock);
     }
 
     @Test
     public void e_undoBringsTheLastPairBack() {
-        int undos = game.comboCount;
+        int undos = game.undoCount;
         press('*');
         waitFor("the pair to come back", () -> game.screenState == 0 && game.subState == 1 && game.tileCount == 8);
         assertEquals(6 + 3, tileAt(0, 0, 4));
         assertEquals(6 + 3, tileAt(0, 4, 8));
-        assertEquals(undos + 1, game.comboCount);
+        assertEquals(undos + 1, game.undoCount);
         press(RIGHT_SOFT);
         waitForScreen(3);
         assertFalse(Arrays.asList(game.menuItems).contains(MahjongGame.langStrings[9]));
@@ -208,7 +208,7 @@ public class PlayTest {
         press(FIRE);
         waitForScreen(18);
         assertEquals(9, game.pendingAction);
-        assertEquals(-25 * game.comboCount, game.roundScores[4]);
+        assertEquals(-25 * game.undoCount, game.roundScores[4]);
         String message = Phone.resultsToMessage();
         assertTrue(message, Arrays.asList(MahjongGame.langStrings).subList(41, 48).contains(message));
         answer(FIRE);

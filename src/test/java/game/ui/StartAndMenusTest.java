@@ -57,7 +57,7 @@ public class StartAndMenusTest {
     public void b_secondStartWithTheSameRecordStoreSkipsLanguage() {
         SplashScreen again = new SplashScreen(game);
         again.init();
-        game.screenManager = again;
+        game.splashScreen = again;
         game.screenState = 6;
         waitFor("the start to end", () -> game.screenState != 6);
         assertEquals(8, game.screenState);
@@ -78,7 +78,7 @@ public class StartAndMenusTest {
         waitForScreen(13);
         String[] italian = lines("langit.dat");
         assertArrayEquals(italian, MahjongGame.langStrings);
-        assertArrayEquals(lines("HighScoresit.dat"), MahjongGame.highScoreNames);
+        assertArrayEquals(lines("HighScoresit.dat"), MahjongGame.highScoreTexts);
         assertArrayEquals(new String[]{italian[10], "LINGUA"}, game.menuItems);
         press(RIGHT_SOFT);
         waitForScreen(4);

@@ -15,7 +15,7 @@ import game.ui.MahjongGame;
  * MIDlet игры: создаёт холст и игру и запускает игровой цикл в своём потоке.
  */
 public final class GameMIDlet extends MIDlet implements Runnable {
-    public static MahjongGame canvas;
+    public static MahjongGame game;
     public static StringBuffer playerName = new StringBuffer();
     public static StringBuffer textBuffer = new StringBuffer();
     public static String appName;
@@ -34,7 +34,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         GameCanvasBase.canvas = new GameCanvas();
         GameCanvasBase.canvas.screen = new ColorScreen();
         Display.getDisplay(this).setCurrent(GameCanvasBase.canvas);
-        canvas = new MahjongGame(this);
+        game = new MahjongGame(this);
         this.active = true;
         this.thread = new Thread(this);
         this.thread.start();
@@ -57,9 +57,9 @@ public final class GameMIDlet extends MIDlet implements Runnable {
      * Игровой поток: заставка, затем холст отдаётся игре, игровой цикл и выход после него.
      */
     public void run() {
-        canvas.startGame();
-        GameCanvasBase.canvas.screen = canvas;
-        canvas.runGameLoop();
+        game.startGame();
+        GameCanvasBase.canvas.screen = game;
+        game.runGameLoop();
         if(!this.active) {
             this.notifyDestroyed();
         }
@@ -69,10 +69,10 @@ public final class GameMIDlet extends MIDlet implements Runnable {
      * Открывает меню паузы, если идёт игра, как правая софт-клавиша.
      */
     public static void pauseGame() {
-        if(canvas != null && canvas.screenState == 0 && canvas.subState == 1) {
-            canvas.screenState = 3;
-            canvas.menuItems = canvas.getMenuItems(3);
-            canvas.selectedIndex = 0;
+        if(game != null && game.screenState == 0 && game.subState == 1) {
+            game.screenState = 3;
+            game.menuItems = game.getMenuItems(3);
+            game.selectedIndex = 0;
         }
     }
 
