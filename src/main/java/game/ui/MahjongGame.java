@@ -761,7 +761,7 @@ public final class MahjongGame extends GameCanvasBase {
                 int row = stream.read();
                 int col = stream.read();
                 int value = stream.read();
-                this.board[layer][row * 7 * 2 + col] = (byte)value;
+                this.board[layer][row * 14 + col] = (byte)value;
             }
 
             stream.close();
@@ -804,7 +804,7 @@ public final class MahjongGame extends GameCanvasBase {
             for(int layer = 0; layer < 5; ++layer) {
                 for(int row = 0; row < 10; ++row) {
                     for(int col = 0; col < 14; ++col) {
-                        if(this.board[layer][row * 7 * 2 + col] >= 3) {
+                        if(this.board[layer][row * 14 + col] >= 3) {
                             ++count;
                         }
                     }
@@ -816,11 +816,11 @@ public final class MahjongGame extends GameCanvasBase {
             for(int layer = 0; layer < 5; ++layer) {
                 for(int row = 0; row < 10; ++row) {
                     for(int col = 0; col < 14; ++col) {
-                        if(this.board[layer][row * 7 * 2 + col] >= 3) {
+                        if(this.board[layer][row * 14 + col] >= 3) {
                             out.write(layer);
                             out.write(row);
                             out.write(col);
-                            out.write(this.board[layer][row * 7 * 2 + col]);
+                            out.write(this.board[layer][row * 14 + col]);
                         }
                     }
                 }
@@ -2067,9 +2067,6 @@ public final class MahjongGame extends GameCanvasBase {
                 g.drawLine(frameX + 19 - 1, frameY + 25 - 1, frameX + 19 - 1 + 3, frameY + 25 - 1 + 3);
             }
 
-            if(this.board[this.cursorLayer][this.cursorRow * 14 + this.cursorCol] == 0) {
-            }
-
             int pointerX = this.targetCol * 9 - this.cursorLayer * 3 + boardOffsetX + 4;
             int pointerY = this.targetRow * 12 - this.cursorLayer * 3 + 42 + 6;
             g.drawImage(this.cursorImage, pointerX, pointerY, 20);
@@ -2704,7 +2701,6 @@ public final class MahjongGame extends GameCanvasBase {
      */
     private void nextRound() {
         if(this.pendingAction == 4) {
-            this.pendingAction = 4;
             ScoreConnection.setTimeMillis((this.minutes * 60L + this.seconds) * 1000L);
             ++this.roundCount;
         } else {
@@ -2712,7 +2708,6 @@ public final class MahjongGame extends GameCanvasBase {
                 return;
             }
 
-            this.pendingAction = 9;
             ScoreConnection.setTimeMillis((this.minutes * 60L + this.seconds) * 1000L);
         }
 
@@ -2901,8 +2896,7 @@ public final class MahjongGame extends GameCanvasBase {
                             }
 
                             if(this.menuItems[this.selectedIndex].startsWith(langStrings[6])) {
-                                byte[] dialogKeys = new byte[]{14, 0, 15, 11};
-                                TextDialog.showChoice(langStrings[26] + GameMIDlet.appName + langStrings[27], true, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
+                                TextDialog.showChoice(langStrings[26] + GameMIDlet.appName + langStrings[27], true, this.font, 16777215, 0, buttonsImage, confirmButton, confirmButton, this);
                                 this.screenState = 4;
                                 continue;
                             }
@@ -3043,15 +3037,13 @@ public final class MahjongGame extends GameCanvasBase {
                             continue;
                         case 14:
                             if(this.menuItems[this.selectedIndex].startsWith(langStrings[21])) {
-                                byte[] dialogKeys = new byte[]{14, 0, 15, 11};
-                                TextDialog.showChoice(langStrings[23], true, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
+                                TextDialog.showChoice(langStrings[23], true, this.font, 16777215, 0, buttonsImage, confirmButton, confirmButton, this);
                                 this.selectedIndex = 0;
                                 continue;
                             }
 
                             if(this.menuItems[this.selectedIndex].startsWith(langStrings[22])) {
-                                byte[] dialogKeys = new byte[]{14, 0, 15, 11};
-                                TextDialog.showChoice(langStrings[24], true, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
+                                TextDialog.showChoice(langStrings[24], true, this.font, 16777215, 0, buttonsImage, confirmButton, confirmButton, this);
                                 this.selectedIndex = 1;
                             }
                             continue;
@@ -3653,16 +3645,15 @@ public final class MahjongGame extends GameCanvasBase {
                         }
 
                         if(this.characterX < 88) {
-                            byte[] dialogKeys = new byte[]{14, 0, 15, 11};
                             if(this.pendingAction == -1) {
                                 this.loading = false;
                                 this.loadTotal = 6;
                                 this.loadProgress = 0;
                                 animFrame = 0;
                                 if(!secretUnlocked) {
-                                    TextDialog.showChoice(langStrings[30], false, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
+                                    TextDialog.showChoice(langStrings[30], false, this.font, 16777215, 0, buttonsImage, confirmButton, confirmButton, this);
                                 } else {
-                                    TextDialog.showChoice(langStrings[30] + "\n\n" + langStrings[31] + "\n\n" + langStrings[32] + "\n\n" + langStrings[41] + "\n\n" + langStrings[42] + "\n\n", false, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
+                                    TextDialog.showChoice(langStrings[30] + "\n\n" + langStrings[31] + "\n\n" + langStrings[32] + "\n\n" + langStrings[41] + "\n\n" + langStrings[42] + "\n\n", false, this.font, 16777215, 0, buttonsImage, confirmButton, confirmButton, this);
                                 }
 
                                 this.characterX = 176;
@@ -3674,7 +3665,7 @@ public final class MahjongGame extends GameCanvasBase {
                                 int rnd = this.random.nextInt() % 10;
                                 int message = rnd < 0 ? rnd * -1 : rnd;
                                 animFrame = 0;
-                                TextDialog.showChoice(langStrings[31 + message], false, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
+                                TextDialog.showChoice(langStrings[31 + message], false, this.font, 16777215, 0, buttonsImage, confirmButton, confirmButton, this);
                                 this.characterX = 176;
                                 this.pendingAction = -1;
                                 this.fallenTileCount = 0;
@@ -3690,15 +3681,15 @@ public final class MahjongGame extends GameCanvasBase {
                                 int rnd = this.random.nextInt() % 7;
                                 int message = rnd < 0 ? rnd * -1 : rnd;
                                 animFrame = 2;
-                                TextDialog.showChoice(langStrings[41 + message], false, this.font, 16777215, 0, buttonsImage, dialogKeys, dialogKeys, this);
+                                TextDialog.showChoice(langStrings[41 + message], false, this.font, 16777215, 0, buttonsImage, confirmButton, confirmButton, this);
                                 this.dialogActive = true;
                                 this.returnState = 4;
                                 this.scrollOffset = 0;
                                 if(ScoreConnection.online) {
-                                    if(TextDialog.showChoice(highScoreTexts[0], true, this.font, -9408400, 1, this.ornamentImage, dialogKeys, backButton, GameMIDlet.game) == 1) {
-                                        this.fetchAlias(GameMIDlet.playerName, highScoreTexts, this.font, -9408400, dialogKeys, backButton, this.ornamentImage);
+                                    if(TextDialog.showChoice(highScoreTexts[0], true, this.font, -9408400, 1, this.ornamentImage, confirmButton, backButton, GameMIDlet.game) == 1) {
+                                        this.fetchAlias(GameMIDlet.playerName, highScoreTexts, this.font, -9408400, confirmButton, backButton, this.ornamentImage);
                                         if(this.screenState != 4) {
-                                            this.submitScore(GameMIDlet.playerName, highScoreTexts, this.font, -9408400, dialogKeys, backButton, this.ornamentImage);
+                                            this.submitScore(GameMIDlet.playerName, highScoreTexts, this.font, -9408400, confirmButton, backButton, this.ornamentImage);
                                             if(this.screenState != 4) {
                                                 this.requestType = 1;
                                                 this.pendingAction = 5;

@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-import z.playw.mahjong.GameMIDlet;
-
 public final class SplashScreen {
    public long startTime;
    public byte state;
@@ -23,11 +21,6 @@ public final class SplashScreen {
    public int boxHeight;
    public int scrollVelocity;
    public int slideStep;
-
-   static {
-      String[] languageLabels = new String[]{"SELECCIONE IDIOMA:", "CHOOSE YOUR LANGUAGE:", "CHOISIR VOTRE LANGUE:", "W\u00c4HLEN SIE IHRE SPRACHE:", "SCEGLIERE LA SUA LINGUA:"};
-      String[] languageNames = new String[]{"ESPA\u00d1OL", "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO"};
-   }
 
    public SplashScreen(MahjongGame game) {
       this.game = game;

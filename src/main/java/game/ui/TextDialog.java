@@ -111,7 +111,7 @@ public final class TextDialog
 
         this.game.drawPanelAt(graphics, (byte) 1, this.x, this.y, this.width, this.height);
         graphics.setClip(this.textX, this.textY, this.textWidth, this.textHeight);
-        this.font.drawLines(graphics, this.text.toCharArray(), this.lines, this.textX, this.textY + -(this.scrollOffset % (this.font.lineHeight + this.font.lineGap)), this.textWidth, 1, this.scrollOffset / (this.font.lineHeight + this.font.lineGap), this.visibleLines + 2);
+        this.font.drawLines(graphics, this.text.toCharArray(), this.lines, this.textX, this.textY - (this.scrollOffset % (this.font.lineHeight + this.font.lineGap)), this.textWidth, 1, this.scrollOffset / (this.font.lineHeight + this.font.lineGap), this.visibleLines + 2);
         if (this.mode == 3) {
             if (MahjongGame.keypad.buffer.length() >= 8) {
                 MahjongGame.keypad.buffer.delete(8, MahjongGame.keypad.buffer.length());
@@ -133,17 +133,14 @@ public final class TextDialog
             graphics.fillRect(this.scrollbarX + this.thumbInsetX + 2, this.scrollOffset * (this.scrollbarHeight - 6 - 2 - 4 - (thumbHeight = (this.scrollbarHeight - 6 - 2 - 4) * this.textHeight / (this.lines.length * (this.font.lineHeight + this.font.lineGap)))) / ((this.lines.length - this.visibleLines) * (this.font.lineHeight + this.font.lineGap)) + this.scrollbarY + 3 + 1 + 2, 1, thumbHeight);
             int row;
             int color;
-            Graphics target;
             // arrow colour shows whether scrolling further in that direction is possible
             if (this.scrollOffset == 0) {
-                target = graphics;
                 color = 5016645;
             } else {
-                target = graphics;
                 color = -16777216;
             }
 
-            target.setColor(color);
+            graphics.setColor(color);
 
             for (row = 0; row < 3; ++row) {
                 int lineX = this.scrollbarX + this.thumbInsetY + (3 - row - 1);
@@ -151,14 +148,12 @@ public final class TextDialog
             }
 
             if (this.scrollOffset == (this.lines.length - this.visibleLines) * (this.font.lineHeight + this.font.lineGap)) {
-                target = graphics;
                 color = 5016645;
             } else {
-                target = graphics;
                 color = -16777216;
             }
 
-            target.setColor(color);
+            graphics.setColor(color);
 
             for (row = 0; row < 3; ++row) {
                 int lineX = this.scrollbarX + this.thumbInsetY + row;
@@ -173,18 +168,18 @@ public final class TextDialog
     }
 
     private void drawHints(Graphics graphics) {
-        int showConfirm = 0;
-        int showBack = 0;
+        boolean showConfirm = false;
+        boolean showBack = false;
 
         if (this.confirmButton != null && this.image != null) {
             if (this.mode != 3 || this.mode == 3 && MahjongGame.keypad.buffer.length() >= this.minLength && MahjongGame.keypad.buffer.length() <= this.maxLength) {
-                showConfirm = 1;
+                showConfirm = true;
             }
         }
 
         if (this.backButton != null && (this.mode == 1 || this.mode == 3)) {
             if (this.mode != 3 || this.mode == 3 && MahjongGame.keypad.buffer.length() == 0) {
-                showBack = 1;
+                showBack = true;
             }
 
             if (this.mode == 3 && MahjongGame.keypad.buffer.length() > 0) {
@@ -193,7 +188,7 @@ public final class TextDialog
             }
         }
 
-        if (showConfirm != 0) {
+        if (showConfirm) {
             if (this.game.screenState == 14) {
                 MahjongGame.drawRightIcon(graphics);
             } else {
@@ -201,7 +196,7 @@ public final class TextDialog
             }
         }
 
-        if (showBack != 0) {
+        if (showBack) {
             MahjongGame.drawSmallRightIcon(graphics);
         }
 
