@@ -6,7 +6,7 @@ package game.ui;
 public final class MultiTapKeypad {
     // коды клавиш игры: 0 левая софт-клавиша, 1 правая, 2 выбор, 3-6 стрелки, 9 стереть
     private static final int[] DEVICE_CODES = new int[]{-6, -7, -5, -3, -4, -1, -2, -8};
-    private static final char[] GAME_KEYS = new char[]{(char)0, (char)1, (char)2, (char)3, (char)4, (char)5, (char)6, (char)9};
+    private static final char[] GAME_KEYS = new char[]{0, 1, 2, 3, 4, 5, 6, 9};
     private static final long TAP_TIMEOUT = 1000L;
     public volatile boolean hasKey;
     public int eventType;
