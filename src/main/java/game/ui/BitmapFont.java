@@ -131,12 +131,19 @@ public final class BitmapFont {
     }
 
     /**
+     * Возвращает номер глифа символа или -1, если в шрифте его нет.
+     */
+    private int glyphOf(char c) {
+        return c < this.glyphIndex.length ? this.glyphIndex[c] : -1;
+    }
+
+    /**
      * Считает ширину участка текста в пикселях.
      */
     private int charsWidth(char[] chars, int start, int length) {
         int total = 0;
         for(int i = start; i < start + length; ++i) {
-            int index = chars[i] < this.glyphIndex.length ? this.glyphIndex[chars[i]] : -1;
+            int index = this.glyphOf(chars[i]);
             if(index >= 0) {
                 total += this.advance[index];
             }
@@ -150,7 +157,7 @@ public final class BitmapFont {
      */
     private void drawChars(Graphics g, char[] chars, int start, int length, int x, int y) {
         for(int i = start; i < start + length; ++i) {
-            int index = chars[i] < this.glyphIndex.length ? this.glyphIndex[chars[i]] : -1;
+            int index = this.glyphOf(chars[i]);
             if(index < 0) {
                 continue;
             }
@@ -193,7 +200,7 @@ public final class BitmapFont {
                 continue;
             }
 
-            int index = c < this.glyphIndex.length ? this.glyphIndex[c] : -1;
+            int index = this.glyphOf(c);
             int step = index >= 0 ? this.advance[index] : 0;
             if(lineWidth + step > width && i > start && c != ' ') {
                 // перенос по последнему пробелу, а слово длиннее строки режется
